@@ -40,7 +40,7 @@ val clickListner: (String) -> Unit
         // The remote copy sits one level deeper: for "c", "p" and "a.png", path is "c/p/a.png" and
         // url "c/p/images/a.png".
         val url = category+"/"+stickerFolder+"/images"+"/"+ imageFiles[position]
-        val bitmap = activity.getBitmap(path)
+        val bitmap = getBitmap(activity, path)
 
         if (bitmap!=null){
             holder.image.setImageBitmap(bitmap)

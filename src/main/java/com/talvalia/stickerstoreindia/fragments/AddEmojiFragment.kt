@@ -130,7 +130,7 @@ class AddEmojiFragment : Fragment() {
                 Log.d("check","${stickerView.width} ${stickerView.height}")
                 // custom.png is the image the done button last saved. It is loaded as the first
                 // sticker, so edits build on the previous result.
-                var bitmapDrawable = BitmapDrawable(resources, context!!.getTempBitmapFromInternalAssets("custom.png"))
+                var bitmapDrawable = BitmapDrawable(resources, getTempBitmapFromInternalAssets(context!!, "custom.png"))
                 var sticker=DrawableSticker(bitmapDrawable)
                 currentSticker=sticker
                 stickerView.addSticker(sticker)
@@ -141,7 +141,7 @@ class AddEmojiFragment : Fragment() {
             // overwrites custom.png. Cancel returns without saving, so the file keeps its previous
             // contents.
             var bitmap=stickerView.createBitmap()
-            context!!.saveTempBitmapToInternalAssets(bitmap,"custom.png")
+            saveTempBitmapToInternalAssets(context!!, bitmap,"custom.png")
             listener?.onAddEmojiDoneClicked()
         }
         cancelButton.setOnClickListener {
@@ -158,7 +158,7 @@ class AddEmojiFragment : Fragment() {
     private fun emojiClicked(category: Int, name: Int) {
         // The asset path is built from both ids, e.g. category 2 and name 5 give
         // "category/2/5.png".
-        var bitmap = context!!.getBitmapFromAsset("category/$category/$name.png")
+        var bitmap = getBitmapFromAsset(context!!, "category/$category/$name.png")
         var sticker=DrawableSticker(BitmapDrawable(resources, bitmap))
         stickerView.addSticker(sticker)
         emojiLayout.visibility=View.INVISIBLE

@@ -5,6 +5,8 @@ import android.net.Uri
 import android.util.Log
 
 import com.google.gson.GsonBuilder
+import com.talvalia.stickerstoreindia.Prefs.UriDeserializer
+import com.talvalia.stickerstoreindia.Prefs.UriSerializer
 import com.talvalia.stickerstoreindia.WhatsAppCode.StickerPack
 
 import java.io.BufferedInputStream

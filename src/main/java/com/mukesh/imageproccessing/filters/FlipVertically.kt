@@ -1,0 +1,3 @@
+package com.mukesh.imageproccessing.filters
+
+class FlipVertically : Filter()
