@@ -73,7 +73,7 @@ class SavedListAdapter(val clickListner:(code:Int,intent: Intent?) -> Unit)
             Picasso.with(context).load(File(context.filesDir,pack.identifier + "/" + stickers[2].imageFileName)).into(holder.image3)
         }
 
-        if(wCheck[position])
+        if(wCheck.getOrElse(position) { false })
             Picasso.with(context).load(R.drawable.add_done).into(holder.addToWhatsApp)
         else
             Picasso.with(context).load(R.drawable.add).into(holder.addToWhatsApp)
