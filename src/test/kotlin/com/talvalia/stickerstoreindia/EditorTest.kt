@@ -246,7 +246,7 @@ class EditorTest {
         assertTrue(before.contentEquals(custom.readBytes()))
     }
 
-    /** J22: a traced outline keeps its area cut to its bounds; a short tap resets the drawing; Cancel leaves custom.png. */
+    /** J22: a traced outline keeps its area cut to its bounds; a short tap resets the drawing, and Done after it keeps the whole image; Cancel leaves custom.png. */
     @Test
     fun cropByFinger() {
         pack()
@@ -277,6 +277,14 @@ class EditorTest {
         trace(f.cropImageView, *diamond)
         press(a, f, R.id.cancelButton)
         assertTrue(before.contentEquals(custom.readBytes()))
+        f = tool(a, 2)
+        idleUntil { f.screen_width > 0 }
+        trace(f.cropImageView, *diamond)
+        touch(f.cropImageView, MotionEvent.ACTION_DOWN, cx, cy)
+        touch(f.cropImageView, MotionEvent.ACTION_UP, cx, cy)
+        press(a, f)
+        assertEquals(listOf(120, 120), listOf(read().width, read().height))
+        assertTrue(near(read().getPixel(60, 60), 255, 0, 0))
     }
 
     /** J23: Add Text refuses empty text, takes colour and font from the lists, the edit icon reopens "Edit Text"; Done flattens into custom.png. */

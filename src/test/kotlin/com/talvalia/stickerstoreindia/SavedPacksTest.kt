@@ -178,19 +178,22 @@ class SavedPacksTest {
     /** J16 */
     @Test
     fun deletePackFromListAndDetailScreens() {
-        save("gone", 3); save("kept", 3); save("festivals_diwali", 4)
+        save("gone", 3); save("kept", 0)
         val main = savedTab()
+        waitFor { row(main, 0).image3.drawable != null }
         row(main, 0).deletePack.performClick()
         confirm()
         assertNull(getStickerPackById("gone"))
         assertFalse(File(app.filesDir, "gone").exists())
-        assertEquals(listOf("kept", "festivals diwali"), (0..1).map { row(main, it).sticker_text.text.toString() })
+        assertEquals("kept", row(main, 0).sticker_text.text.toString())
+        assertTrue(listOf(row(main, 0).image1, row(main, 0).image2, row(main, 0).image3).all { it.drawable == null })
 
         val saved = openSaved(main, 0).get()
         saved.findViewById<View>(R.id.deletePack).performClick()
         confirm()
         assertTrue(getStickerPackById("kept") == null && !File(app.filesDir, "kept").exists() && mainRestarted(saved))
 
+        save("festivals_diwali", 4)
         val server = Robolectric.buildActivity(MyStickerDetailActivity::class.java, Intent(app, MyStickerDetailActivity::class.java)
             .putExtra("title", "Festivals").putExtra("category", "festivals").putExtra("stickerpack", "diwali")).setup().get()
         waitFor { server.isDownloaded }

@@ -61,17 +61,18 @@ class SavedListAdapter(val clickListner:(code:Int,intent: Intent?) -> Unit)
         val stickers = pack.stickers!!
 
 
-        // Up to three previews are shown, read from filesDir/<identifier>/<imageFileName>.
+        // Up to three previews are shown, read from filesDir/<identifier>/<imageFileName>. A slot
+        // with no sticker is loaded from no file, which cancels an earlier load into it and clears it.
         if (stickers.isNotEmpty()){
             Picasso.with(context).load(File(context.filesDir,pack.identifier + "/" + stickers[0].imageFileName)).into(holder.image1)
-        }
+        } else Picasso.with(context).load(null as File?).into(holder.image1)
 
         if (stickers.size > 1) {
             Picasso.with(context).load(File(context.filesDir,pack.identifier + "/" + stickers[1].imageFileName)).into(holder.image2)
-        }
+        } else Picasso.with(context).load(null as File?).into(holder.image2)
         if (stickers.size > 2) {
             Picasso.with(context).load(File(context.filesDir,pack.identifier + "/" + stickers[2].imageFileName)).into(holder.image3)
-        }
+        } else Picasso.with(context).load(null as File?).into(holder.image3)
 
         if(wCheck.getOrElse(position) { false })
             Picasso.with(context).load(R.drawable.add_done).into(holder.addToWhatsApp)

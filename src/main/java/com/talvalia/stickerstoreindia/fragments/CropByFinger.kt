@@ -274,8 +274,10 @@ class CropByFinger : Fragment(), View.OnTouchListener {
                 downy = upy
             }
             MotionEvent.ACTION_UP -> {
-                // A short tap resets the drawing to the original image
+                // A short tap resets the drawing to the original image and drops the outline, so
+                // save() keeps the whole image
                 if (System.currentTimeMillis() - lastTouchDown < CLICK_ACTION_THRESHHOLD) {
+                    clipPath = null
                     cropModelArrayList.clear()
                     initcanvas()
 
