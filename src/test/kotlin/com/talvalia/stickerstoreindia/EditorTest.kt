@@ -109,6 +109,8 @@ class EditorTest {
         return a.supportFragmentManager.findFragmentById(R.id.bitmapFrame) as T
     }
 
+    private fun fingerCrop(a: CreateActivity) = tool<CropByFinger>(a, 2).also { f -> idleUntil { f.screen_width > 0 } }
+
     private fun press(a: CreateActivity, f: Fragment, id: Int = R.id.doneButton) {
         f.requireView().findViewById<Button>(id).performClick()
         idleUntil { a.supportFragmentManager.findFragmentById(R.id.bitmapFrame) == null }
@@ -252,8 +254,7 @@ class EditorTest {
         pack()
         save(image(100, 100) { drawColor(Color.RED) })
         val a = editor()
-        var f = tool<CropByFinger>(a, 2)
-        idleUntil { f.screen_width > 0 }
+        var f = fingerCrop(a)
         val v = f.cropImageView
         val cx = v.width / 2f
         val cy = v.height / 2f
@@ -272,13 +273,11 @@ class EditorTest {
         assertEquals(0, Color.alpha(cut.getPixel(3, 3)))
         assertTrue(near(cut.getPixel(60, 60), 255, 0, 0))
         val before = custom.readBytes()
-        f = tool(a, 2)
-        idleUntil { f.screen_width > 0 }
+        f = fingerCrop(a)
         trace(f.cropImageView, *diamond)
         press(a, f, R.id.cancelButton)
         assertTrue(before.contentEquals(custom.readBytes()))
-        f = tool(a, 2)
-        idleUntil { f.screen_width > 0 }
+        f = fingerCrop(a)
         trace(f.cropImageView, *diamond)
         touch(f.cropImageView, MotionEvent.ACTION_DOWN, cx, cy)
         touch(f.cropImageView, MotionEvent.ACTION_UP, cx, cy)
@@ -385,8 +384,7 @@ class EditorTest {
         pack()
         save(image(100, 100) { drawColor(Color.RED) })
         val a = editor()
-        val f = tool<CropByFinger>(a, 2)
-        idleUntil { f.screen_width > 0 }
+        val f = fingerCrop(a)
         val v = f.cropImageView
         val cx = v.width / 2f
         val h = v.height.toFloat()
