@@ -50,13 +50,13 @@ fun getBitmapFromAsset(context: Context, strName: String): Bitmap {
         e.printStackTrace()
     }
 
-    return BitmapFactory.decodeStream(istr)
+    return BitmapFactory.decodeStream(istr).also { istr?.close() }
 }
 
 fun getBitmapFromInternalAssets(context: Context, fileName: String): Bitmap? {
     var bitmap: Bitmap? = null
     try {
-        bitmap = BitmapFactory.decodeStream(FileInputStream(File("${context.filesDir}/stored_assets/$fileName" )))
+        bitmap = FileInputStream(File("${context.filesDir}/stored_assets/$fileName" )).use { BitmapFactory.decodeStream(it) }
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
     }
@@ -66,7 +66,7 @@ fun getBitmapFromInternalAssets(context: Context, fileName: String): Bitmap? {
 fun getBitmapFromInternalPath(context: Context, fileName: String): Bitmap? {
     var bitmap: Bitmap? = null
     try {
-        bitmap = BitmapFactory.decodeStream(FileInputStream(File("${context.filesDir}/$fileName" )))
+        bitmap = FileInputStream(File("${context.filesDir}/$fileName" )).use { BitmapFactory.decodeStream(it) }
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
     }
@@ -159,7 +159,7 @@ fun AddExtraSpace(srcBmp: Bitmap, space: Int): Bitmap {
 fun getTempBitmapFromInternalAssets(context: Context, fileName: String): Bitmap? {
     var bitmap: Bitmap? = null
     try {
-        bitmap = BitmapFactory.decodeStream(FileInputStream(File("${context.filesDir}/temp_files/$fileName" )))
+        bitmap = FileInputStream(File("${context.filesDir}/temp_files/$fileName" )).use { BitmapFactory.decodeStream(it) }
     } catch (e: Exception) {
         e.printStackTrace()
     }

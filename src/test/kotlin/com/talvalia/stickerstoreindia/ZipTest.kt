@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -163,7 +164,7 @@ class ZipTest {
         files.forEach { (name, bytes) -> assertArrayEquals(bytes, File(app.filesDir, "mine/$name").readBytes()) }
     }
 
-    /** J26: without the permission the import waits for the grant; an entry leaving the target is skipped. */
+    /** J26: without the permission the import waits for the grant; an entry leaving the target is skipped; an empty pack file imports nothing and leaves no copy behind. */
     @Test
     fun importAfterGrant() {
         val zip = File(app.cacheDir, "in.zip")
@@ -182,5 +183,11 @@ class ZipTest {
         idleUntil { find(main.window.decorView, "P") != null }
         assertEquals("a", File(app.filesDir, "p/1.webp").readText())
         assertFalse(File(app.filesDir, "evil").exists())
+        val empty = File(app.cacheDir, "empty.zip")
+        ZipOutputStream(empty.outputStream()).use { it.putNextEntry(ZipEntry("q.json")) }
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(empty))).setup()
+        assertEquals(listOf("p"), prefs.allStickerPacks.map { it.identifier })
+        assertTrue(app.filesDir.list()!!.none { it.startsWith("temp_unzip_") || it.endsWith(".zip") })
     }
 }

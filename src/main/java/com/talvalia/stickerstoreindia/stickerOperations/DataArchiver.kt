@@ -59,9 +59,9 @@ fun importZipFileToStickerPack(uri: Uri, context: Context){
         savedFilePath = inputStreamToSavedFile(inputStream, context, filename)
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
+        return
     }
 
-    // Also reached when opening the Uri fails, with savedFilePath left at its initial value.
     parseZip(context, savedFilePath).execute()
 }
 
@@ -80,9 +80,7 @@ internal fun stickerPackToJSONFile(sp: StickerPack,jsonFilePath: String,context:
         val stickerPackJSON: String = gsonBuilder.create().toJson(sp, StickerPack::class.java)
 
         // The file is named <identifier>.json, the same name JSONFileToStickerPack reads back.
-        val outputStreamWriter = OutputStreamWriter(FileOutputStream(File(jsonFilePath, sp.identifier + ".json")))
-        outputStreamWriter.write(stickerPackJSON)
-        outputStreamWriter.close()
+        OutputStreamWriter(FileOutputStream(File(jsonFilePath, sp.identifier + ".json"))).use { it.write(stickerPackJSON) }
     }
     catch (e: IOException) {
         Log.e("Exception", "File write failed: $e")
@@ -95,10 +93,11 @@ internal fun stickerPackToJSONFile(sp: StickerPack,jsonFilePath: String,context:
  * @param zipFileName zip file name
 */
 fun zip(_files: ArrayList<String>, zipFileName: String) {
+    var origin: BufferedInputStream? = null
+    var out: ZipOutputStream? = null
     try {
-        var origin: BufferedInputStream
         val dest = FileOutputStream(zipFileName)
-        val out = ZipOutputStream(BufferedOutputStream(
+        out = ZipOutputStream(BufferedOutputStream(
             dest))
         val data = ByteArray(BUFFER)
         for (i in _files.indices) {
@@ -119,6 +118,9 @@ fun zip(_files: ArrayList<String>, zipFileName: String) {
         out.close()
     } catch (e: Exception) {
         e.printStackTrace()
+    } finally {
+        origin?.close()
+        out?.close()
     }
 }
 
@@ -130,13 +132,16 @@ fun unzip(_zipFile: String, _targetLocation: String) {
 
     //create target location folder if not exist
     dirChecker(_targetLocation)
+    var zin: ZipInputStream? = null
+    var fout: FileOutputStream? = null
     try {
         var fin = FileInputStream(_zipFile)
-        val zin = ZipInputStream(fin)
+        zin = ZipInputStream(fin)
         // Entry names are appended straight onto _targetLocation, so it is expected to end with a
         // separator. Canonical paths resolve ".." so the containment check compares real
-        // locations.
-        val targetDir = File(_targetLocation).canonicalPath
+        // locations; the separator added here keeps out a sibling folder whose name starts with
+        // the target's.
+        val targetDir = File(_targetLocation).canonicalPath + File.separator
         var ze: ZipEntry? = null
         while (zin.nextEntry.also { ze = it } != null) {
             Log.w("DECOMPRESSING FILE", ze!!.name)
@@ -150,7 +155,9 @@ fun unzip(_zipFile: String, _targetLocation: String) {
             if (ze!!.isDirectory) {
                 dirChecker(_targetLocation + ze!!.name)
             } else {
-                val fout = FileOutputStream(_targetLocation + ze!!.name)
+                // archives often hold files in folders with no entry of their own for the folder
+                dirChecker(File(_targetLocation + ze!!.name).parent!!)
+                fout = FileOutputStream(_targetLocation + ze!!.name)
                 var c: Int
                 // Reading from zin stops at the end of the current entry, not the end of the
                 // archive.
@@ -166,6 +173,9 @@ fun unzip(_zipFile: String, _targetLocation: String) {
         Log.w("ENDED DECOMPRESSING", "DONEEEEEE")
     } catch (e: Exception) {
         e.printStackTrace()
+    } finally {
+        fout?.close()
+        zin?.close()
     }
 }
 
@@ -180,9 +190,9 @@ private fun dirChecker(dir: String) {
  * Converts JSON file to sticker pack.
  * @param id sticker pack identifire
  * @param path directory of the json file
- * @return sticker pack
+ * @return sticker pack, or null when the file is missing, unreadable or empty
  */
-internal fun JSONFileToStickerPack(id: String,path: String,context: Context): StickerPack {
+internal fun JSONFileToStickerPack(id: String,path: String,context: Context): StickerPack? {
     var ret = ""
     try {
         val inputStream: InputStream = FileInputStream(File(path, "$id.json"))

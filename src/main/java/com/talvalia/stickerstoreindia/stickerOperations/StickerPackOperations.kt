@@ -174,8 +174,8 @@ class parseZip(private val context: Context, private val zipPath: String) : Asyn
         // unzip appends entry names to the target, so it needs the trailing separator.
         unzip(zipPath, tempDir.path + "/")
         val json = tempDir.listFiles()?.firstOrNull { it.extension == "json" }
-        if (json != null) {
-            val pack = JSONFileToStickerPack(json.nameWithoutExtension, tempDir.path, context)
+        val pack = json?.let { JSONFileToStickerPack(it.nameWithoutExtension, tempDir.path, context) }
+        if (pack != null) {
             if (pack.stickers == null) pack.stickers = ArrayList()
             val dir = File(context.filesDir, pack.identifier)
             dir.mkdirs()
