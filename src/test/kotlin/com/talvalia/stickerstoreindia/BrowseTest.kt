@@ -9,6 +9,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.CacheDispatcher
+import com.android.volley.NetworkDispatcher
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.android.material.tabs.TabLayout
 import com.mancj.materialsearchbar.MaterialSearchBar
@@ -104,6 +106,20 @@ class BrowseTest {
         assertEquals(0, main.findViewById<TabLayout>(R.id.tabView).selectedTabPosition)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) is ExploreFragment)
         assertEquals(all, texts(loaded(main)))
+    }
+
+    /** J1 rules: coming back to the app tells the list that its categories were cleared for the refetch; each fetch's threads end with it. */
+    @Test
+    fun returnToExplore() {
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher || it is CacheDispatcher } }
+        val before = dispatchers()
+        val c = Robolectric.buildActivity(MainActivity::class.java, click(splash(), R.id.start)).setup()
+        val list = loaded(c.get())
+        c.pause().stop().restart().start()
+        assertTrue(list.hasPendingAdapterUpdates() || list.childCount == list.adapter!!.itemCount)
+        c.resume()
+        assertEquals(all, texts(loaded(c.get())))
+        idleUntil { dispatchers() <= before }
     }
 
     /** J2: Rate sends the market intent, and without a market app shows a toast. */

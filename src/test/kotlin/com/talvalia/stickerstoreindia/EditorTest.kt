@@ -45,6 +45,7 @@ import com.xiaopo.flying.sticker.TextSticker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -94,8 +95,17 @@ class EditorTest {
     private fun detail(): ActivityController<SavedStickerDetailActivity> = Robolectric.buildActivity(SavedStickerDetailActivity::class.java,
         Intent(app, SavedStickerDetailActivity::class.java).putExtra("identifier", "p")).setup()
 
+    private lateinit var controller: ActivityController<CreateActivity>
+
     private fun editor(intent: Intent = Intent(app, CreateActivity::class.java).putExtra("identifier", "p")) =
-        Robolectric.buildActivity(CreateActivity::class.java, intent).setup().get()
+        Robolectric.buildActivity(CreateActivity::class.java, intent).setup().also { controller = it }.get()
+
+    /** The user leaves the app and comes back; the editor's window is laid out again. */
+    private fun awayAndBack(a: CreateActivity) {
+        controller.pause().stop().restart().start().resume()
+        a.window.decorView.requestLayout()
+        idleUntil { !a.window.decorView.isLayoutRequested }
+    }
 
     private fun click(list: RecyclerView, pos: Int) {
         list.scrollToPosition(pos)
@@ -248,7 +258,7 @@ class EditorTest {
         assertTrue(before.contentEquals(custom.readBytes()))
     }
 
-    /** J22: a traced outline keeps its area cut to its bounds; a short tap resets the drawing, and Done after it keeps the whole image; Cancel leaves custom.png. */
+    /** J22: a traced outline keeps its area cut to its bounds; a short tap, or leaving the app, resets the drawing, and Done after it keeps the whole image; Cancel leaves custom.png. */
     @Test
     fun cropByFinger() {
         pack()
@@ -284,6 +294,11 @@ class EditorTest {
         press(a, f)
         assertEquals(listOf(120, 120), listOf(read().width, read().height))
         assertTrue(near(read().getPixel(60, 60), 255, 0, 0))
+        f = fingerCrop(a)
+        trace(f.cropImageView, cx, cy - 30, cx + 30, cy, cx, cy + 30, cx - 30, cy, cx, cy - 29)
+        awayAndBack(a)
+        press(a, f)
+        assertEquals(listOf(120, 120), listOf(read().width, read().height))
     }
 
     /** J23: Add Text refuses empty text, takes colour and font from the lists, the edit icon reopens "Edit Text"; Done flattens into custom.png. */
@@ -307,6 +322,8 @@ class EditorTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertFalse(d.isShowing)
         val text = f.currentSticker as TextSticker
+        awayAndBack(a)
+        assertSame(text, f.stickerView.currentSticker)
         click(f.colorListView, 2)
         val plain = text.width
         click(f.fontListView, 1)
@@ -337,6 +354,9 @@ class EditorTest {
         assertEquals(View.VISIBLE, f.emojiLayout.visibility)
         click(f.dataList, 0)
         assertEquals(View.INVISIBLE, f.emojiLayout.visibility)
+        val emoji = f.stickerView.currentSticker
+        awayAndBack(a)
+        assertSame(emoji, f.stickerView.currentSticker)
         press(a, f)
         val out = read()
         assertTrue(near(out.getPixel(out.width / 2, out.height / 2), 115, 29, 201))
@@ -378,13 +398,13 @@ class EditorTest {
         assertTrue(before.contentEquals(custom.readBytes()))
     }
 
-    /** J22 rules: the finger crop's bounds stop at the top and bottom of the image view. */
+    /** J22 rules: the finger crop's bounds stop at the edges of the image view; a touch held still cuts nothing; a stroke ending where x equals y is cut. */
     @Test
     fun fingerCropBounds() {
         pack()
         save(image(100, 100) { drawColor(Color.RED) })
         val a = editor()
-        val f = fingerCrop(a)
+        var f = fingerCrop(a)
         val v = f.cropImageView
         val cx = v.width / 2f
         val h = v.height.toFloat()
@@ -392,6 +412,19 @@ class EditorTest {
         press(a, f)
         assertEquals(80, read().width)
         assertEquals(h.toInt() - 10, read().height)
+        f = fingerCrop(a)
+        trace(f.cropImageView, cx, h / 2 - 30, v.width + 40f, h / 2, cx, h / 2 + 30, -40f, h / 2, cx, h / 2 - 29)
+        press(a, f)
+        assertEquals(listOf(v.width, 60), listOf(read().width, read().height))
+        f = fingerCrop(a)
+        trace(f.cropImageView, cx, h / 2, cx, h / 2)
+        press(a, f)
+        assertEquals(listOf(v.width, 60), listOf(read().width, read().height))
+        val q = minOf(cx, h / 2)
+        f = fingerCrop(a)
+        trace(f.cropImageView, q, q - 60, q + 60, q, q, q + 60, q - 60, q, q, q)
+        press(a, f)
+        assertEquals(listOf(120, 120), listOf(read().width, read().height))
     }
 
     /** J19 rules: the stroke width is 1/64 of the larger side (at least 2), large images are scaled to 512 first; stickers are squared to 512x512 WebP, trays to 96x96. */

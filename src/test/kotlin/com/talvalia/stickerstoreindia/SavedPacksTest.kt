@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -120,6 +121,22 @@ class SavedPacksTest {
         val solo = adapter.createViewHolder(list(main), 0).also { adapter.bindViewHolder(it, 1) }
         waitFor { solo.image1.drawable != null }
         assertTrue(solo.image2.drawable == null && solo.image3.drawable == null)
+    }
+
+    /** J12 rules: a whitelist check still queued when the user leaves the Saved tab runs to its result. */
+    @Test
+    fun whitelistCheckAfterLeaving() {
+        save("solo", 1)
+        WhatsAppWhitelistProvider.added += "solo"
+        val held = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { held += it }
+        val main = savedTab()
+        val adapter = list(main).adapter as SavedListAdapter
+        main.findViewById<TabLayout>(R.id.tabView).getTabAt(0)!!.view.performClick()
+        idle()
+        held.forEach { it.run() }
+        idle()
+        assertEquals(listOf(true), adapter.wCheck)
     }
 
     /** J13 */

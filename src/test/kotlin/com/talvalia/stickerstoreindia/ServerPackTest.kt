@@ -29,6 +29,7 @@ import com.talvalia.stickerstoreindia.stickerOperations.getStickerPackById
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -189,5 +190,20 @@ class ServerPackTest {
         val shared = BitmapFactory.decodeFile(MediaStoreProvider.lastImage!!.path)
         assertTrue(Color.red(shared.getPixel(0, 0)) > 240 && Color.green(shared.getPixel(0, 0)) > 240)
         assertTrue(Color.green(shared.getPixel(64, 64)) < 20)
+    }
+
+    /** J11 rules: a sticker whose download failed opens the dialog, and Share then sends nothing. */
+    @Test
+    fun shareFailedDownload() {
+        holdTasks()
+        val a = openPack("Holi Colours")
+        val grid = a.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil { grid.childCount == 2 }
+        StickerServer.failing = true
+        gate.countDown()
+        idleUntil { a.isDownloaded }
+        grid.getChildAt(0).performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        assertNull(shadowOf(a).nextStartedActivity)
     }
 }

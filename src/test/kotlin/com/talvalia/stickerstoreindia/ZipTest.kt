@@ -23,6 +23,7 @@ import com.talvalia.stickerstoreindia.host.StickerServer
 import com.talvalia.stickerstoreindia.stickerOperations.addStickerPack
 import com.talvalia.stickerstoreindia.stickerOperations.convertBitmapToWebP
 import com.talvalia.stickerstoreindia.stickerOperations.convertTrayBitmapToWebP
+import com.talvalia.stickerstoreindia.stickerOperations.deleteStickerPackById
 import com.talvalia.stickerstoreindia.stickerOperations.getStickerPackById
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -145,7 +146,7 @@ class ZipTest {
         shared(d, "mine", *mine)
     }
 
-    /** J26: a zip shared from one install imports whole into a fresh one and shows on the Saved tab. */
+    /** J26: a zip shared from one install imports whole into a fresh one and shows on the Saved tab, and only once when the screen is recreated. */
     @Test
     fun importRoundTrip() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
@@ -156,12 +157,17 @@ class ZipTest {
         val files = mine.associateWith { File(app.filesDir, "mine/$it").readBytes() }
         prefs.allStickerPacks = ArrayList()
         app.filesDir.listFiles()!!.forEach { it.deleteRecursively() }
-        val imp = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copy))).setup().get()
+        val c = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copy))).setup()
+        val imp = c.get()
         idleUntil { find(imp.window.decorView, "My Pack") != null }
         assertEquals("Saved Stickers", imp.supportActionBar!!.title)
         assertEquals(listOf("1.webp", "2.webp", "3.webp"), getStickerPackById("mine")!!.stickers.map { it.imageFileName })
         files.forEach { (name, bytes) -> assertArrayEquals(bytes, File(app.filesDir, "mine/$name").readBytes()) }
+        deleteStickerPackById(app, "mine")
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        c.recreate()
+        assertNull(getStickerPackById("mine"))
     }
 
     /** J26: without the permission the import waits for the grant; an entry leaving the target is skipped; an empty pack file imports nothing and leaves no copy behind. */

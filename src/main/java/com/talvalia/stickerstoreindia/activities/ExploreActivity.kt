@@ -113,6 +113,8 @@ class ExploreActivity : AppCompatActivity() {
 
         //creating a request queue
         val requestQueue = Volley.newRequestQueue(this)
+        // One queue per fetch, so its threads end with the request.
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
 
         //adding the string request to request queue
         requestQueue.add(stringRequest)

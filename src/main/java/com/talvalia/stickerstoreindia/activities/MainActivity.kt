@@ -44,7 +44,8 @@ class MainActivity : AppCompatActivity() {
                 val extras = getIntent().extras
                 if (extras!!.containsKey(Intent.EXTRA_STREAM)) {
                     val uri = extras.getParcelable<Parcelable>(Intent.EXTRA_STREAM) as Uri
-                    if (uri != null) {
+                    // A recreated activity (after rotation, say) has already imported this zip.
+                    if (uri != null && savedInstanceState == null) {
                         importZipFileToStickerPack(uri, context)
                     }
                 }

@@ -281,7 +281,7 @@ class MyStickerDetailActivity : AppCompatActivity(),
                         val thumbUrl = ROOT_URL + url
                         var bitmap: Bitmap? = null
                         try {
-                            bitmap = BitmapFactory.decodeStream(URL(thumbUrl).openStream())
+                            bitmap = URL(thumbUrl).openStream().use { BitmapFactory.decodeStream(it) }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -306,7 +306,7 @@ class MyStickerDetailActivity : AppCompatActivity(),
                 if (!isInAssets(context, path) && !isInInternalAssets(context, path)) {
                     val thumbUrl = ROOT_URL + path
                     try {
-                        trayBitmap = BitmapFactory.decodeStream(URL(thumbUrl).openStream())
+                        trayBitmap = URL(thumbUrl).openStream().use { BitmapFactory.decodeStream(it) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -555,6 +555,8 @@ class MyStickerDetailActivity : AppCompatActivity(),
             })
 
         val requestQueue = Volley.newRequestQueue(this)
+        // One queue per fetch, so its threads end with the request.
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
         requestQueue.add(request)
     }
 
@@ -576,7 +578,8 @@ class MyStickerDetailActivity : AppCompatActivity(),
                 .customView(R.layout.share_image, scrollable = true)
                 .positiveButton(text = "Share") {
                     it.dismiss()
-                    shareImageBitmap(context, bitmap!!)
+                    // A sticker whose download failed has no bitmap to share.
+                    if (bitmap != null) shareImageBitmap(context, bitmap)
                 }
                 .negativeButton(text = "Cancel") {
                     it.dismiss()

@@ -127,6 +127,9 @@ class AddEmojiFragment : Fragment() {
                     stickerView.viewTreeObserver.removeGlobalOnLayoutListener(this)
                 else
                     stickerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                // onStart runs again when the user comes back to the app; the saved image is
+                // already on the view then.
+                if (this@AddEmojiFragment::currentSticker.isInitialized) return
                 Log.d("check","${stickerView.width} ${stickerView.height}")
                 // custom.png is the image the done button last saved. It is loaded as the first
                 // sticker, so edits build on the previous result.

@@ -242,6 +242,9 @@ class AddTextFragment : Fragment() {
                 } else {
                     stickerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
+                // onStart runs again when the user comes back to the app; the saved image is
+                // already on the view then.
+                if (this@AddTextFragment::currentSticker.isInitialized) return
                 Log.d("check","${stickerView.width} ${stickerView.height}")
                 // This reads the same "custom.png" that the done button writes, so the sticker
                 // area opens with the last saved result.
@@ -298,7 +301,7 @@ class AddTextFragment : Fragment() {
         lp.setMargins(50,0,50,10)
         nameBox.layoutParams = lp
         nameBox.hint="Pack Name"
-        nameBox.inputType=InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
+        nameBox.inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
         layout.addView(nameBox)
         builder.setView(layout)
 
@@ -321,6 +324,8 @@ class AddTextFragment : Fragment() {
                 // leaves a placeholder sticker on the view.
                 if (!isAdded) {
                     stickerView.addSticker(textSticker)
+                } else {
+                    stickerView.invalidate()
                 }
             }
 

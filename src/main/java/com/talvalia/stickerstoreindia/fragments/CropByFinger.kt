@@ -103,7 +103,8 @@ class CropByFinger : Fragment(), View.OnTouchListener {
     }
 
     private fun save() {
-        if (clipPath != null) {
+        // An outline with no area (a touch that never moved) cuts nothing, like no outline.
+        if (clipPath != null && largex - smallx >= 1 && largey - smally >= 1) {
             val paint = Paint()
             paint.isAntiAlias = true
             canvas.drawARGB(0, 0, 0, 0)
@@ -117,12 +118,16 @@ class CropByFinger : Fragment(), View.OnTouchListener {
 
             if (smally < 0)
                 smally = 0f
+            if (smallx < 0)
+                smallx = 0f
+            if (largex > alteredBitmap.width)
+                largex = alteredBitmap.width.toFloat()
             val width = (largex - smallx)
             val height = (largey - smally)
             Log.d("check", "$smallx $smally $largex $largey")
             Log.d("check", "$smallx $smally $width $height")
-            // The rectangle comes from the bounds gathered in crop(); it must lie inside
-            // alteredBitmap and be at least 1 px each way, or createBitmap throws.
+            // The rectangle comes from the bounds gathered in crop(), kept inside alteredBitmap
+            // above; createBitmap throws on one outside it or under 1 px each way.
             alteredBitmap = Bitmap.createBitmap(alteredBitmap, smallx.toInt(), smally.toInt(), width.toInt(), height.toInt())
         } else
             alteredBitmap = bmp
@@ -168,6 +173,8 @@ class CropByFinger : Fragment(), View.OnTouchListener {
                 else
                     cropImageView.viewTreeObserver.removeGlobalOnLayoutListener(this)
 
+                // The drawing starts again, so an outline traced before the user left goes with it.
+                clipPath = null
                 cropModelArrayList.clear()
                 initcanvas()
 
@@ -294,7 +301,7 @@ class CropByFinger : Fragment(), View.OnTouchListener {
                     canvas.drawBitmap(b, shiftx.toFloat(), shifty.toFloat(), null)
 
                     cropImageView.setImageBitmap(alteredBitmap)
-                } else if (upx != upy) {
+                } else if (event.x != tdownx || event.y != tdowny) {
                     upx = event.x
                     upy = event.y
 

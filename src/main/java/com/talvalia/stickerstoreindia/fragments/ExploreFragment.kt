@@ -82,6 +82,7 @@ class ExploreFragment : Fragment(), MaterialSearchBar.OnSearchActionListener, Re
         // Cleared before every refetch because onStart runs again each time the fragment returns,
         // and the response appends to this list.
         categoryModels.clear()
+        categoryList.adapter?.notifyDataSetChanged()
         getImagesJSON()
 
         // The view is non-null here because onStart runs after onCreateView has returned it.
@@ -189,6 +190,8 @@ class ExploreFragment : Fragment(), MaterialSearchBar.OnSearchActionListener, Re
         })
 
         val requestQueue = Volley.newRequestQueue(activity)
+        // One queue per fetch, so its threads end with the request.
+        requestQueue.addRequestFinishedListener<String> { requestQueue.stop() }
 
         requestQueue.add(stringRequest)
     }

@@ -192,6 +192,8 @@ class FilterFragment : Fragment() {
     // Applies the effect at the given position of the effects list
     private fun clickListner(pos:Int){
         // Each effect gets its own mutable copy, so effectBitmap stays the unfiltered base.
+        // Nothing to apply to until the first processing round has made effectBitmap.
+        if (!::effectBitmap.isInitialized) return
         val bi=effectBitmap.copy(Bitmap.Config.ARGB_8888, true)
         // Positions must follow EffectsAdapter's item order. A position not listed here does
         // nothing.

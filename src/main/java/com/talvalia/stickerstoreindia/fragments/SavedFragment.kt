@@ -201,14 +201,15 @@ class SavedFragment : Fragment(), RewardedVideoAdListener {
 
         class WhiteListCheckAsyncTask(context: SavedFragment) : AsyncTask<String, Void, Boolean>() {
             private val activity: SavedFragment = context
+            // Taken while the fragment is attached; it may be detached by the time the task runs.
+            private val appContext = context.requireContext().applicationContext
             private lateinit var id: String
 
             override fun doInBackground(vararg sId: String): Boolean? {
                 // Only the first identifier is used. It is kept so onPostExecute can report which
                 // pack the result belongs to.
                 id = sId[0]
-                // Runs off the main thread and needs the fragment to still be attached.
-                return WhitelistCheck.isWhitelisted(activity.context!!, id)
+                return WhitelistCheck.isWhitelisted(appContext, id)
             }
 
             override fun onPostExecute(isWhitelisted: Boolean?) {
