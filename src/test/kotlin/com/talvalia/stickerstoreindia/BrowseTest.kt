@@ -96,7 +96,7 @@ class BrowseTest {
         return "http://127.0.0.1:${server.address.port}/"
     }
 
-    /** J1: the application sets up Prefs and Fresco; Start opens MainActivity on Explore with the server's categories. */
+    /** The application sets up Prefs and Fresco; Start opens MainActivity on Explore with the server's categories. */
     @Test
     fun startListsServerCategories() {
         assertTrue(Fresco.hasBeenInitialized())
@@ -108,7 +108,7 @@ class BrowseTest {
         assertEquals(all, texts(loaded(main)))
     }
 
-    /** J1 rules: coming back to the app tells the list that its categories were cleared for the refetch; each fetch's threads end with it. */
+    /** Coming back to the app tells the list that its categories were cleared for the refetch; each fetch's threads end with it. */
     @Test
     fun returnToExplore() {
         val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher || it is CacheDispatcher } }
@@ -122,7 +122,7 @@ class BrowseTest {
         idleUntil { dispatchers() <= before }
     }
 
-    /** J2: Rate sends the market intent, and without a market app shows a toast. */
+    /** Rate sends the market intent, and without a market app shows a toast. */
     @Test
     fun rate() {
         val splash = splash()
@@ -134,7 +134,7 @@ class BrowseTest {
         assertEquals(" unable to find market app", ShadowToast.getTextOfLatestToast())
     }
 
-    /** J3: Share opens the "Choose One" chooser over a text with the store link. */
+    /** Share opens the "Choose One" chooser over a text with the store link. */
     @Test
     fun shareApp() {
         val chooser = click(splash(), R.id.share)!!
@@ -146,7 +146,7 @@ class BrowseTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://play.google.com/store/apps/details?id=com.talvalia.stickerstoreindia "))
     }
 
-    /** J4: Settings opens from the splash button and from MainActivity's menu, and shows its title. */
+    /** Settings opens from the splash button and from MainActivity's menu, and shows its title. */
     @Test
     fun settings() {
         val open = click(splash(), R.id.settings)!!
@@ -158,7 +158,7 @@ class BrowseTest {
         assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
-    /** J5 (J9 hand-off): pack icons are downloaded, shown and cached for the next bind; a tap opens the pack. */
+    /** Pack icons are downloaded, shown and cached for the next bind; a tap opens the pack. */
     @Test
     fun exploreIcons() {
         val main = main()
@@ -179,7 +179,7 @@ class BrowseTest {
         assertTrue(icons(list).size == 4 && icons(list).all { it.drawable != null && it !in old })
     }
 
-    /** J5, J8: a failing server shows the toast; a category lacking a key leaves the list blank, on both browse screens. */
+    /** A failing server shows the toast; a category lacking a key leaves the list blank, on both browse screens. */
     @Test
     fun browseErrors() {
         StickerServer.failing = true
@@ -204,7 +204,7 @@ class BrowseTest {
         assertNull(older.findViewById<RecyclerView>(R.id.categoryList).adapter)
     }
 
-    /** J6: a confirmed search shows categories whose name or a pack name holds the text, ignoring case; closing shows all. */
+    /** A confirmed search shows categories whose name or a pack name holds the text, ignoring case; closing shows all. */
     @Test
     fun search() {
         val main = main()
@@ -224,7 +224,7 @@ class BrowseTest {
         assertEquals(listOf("Festivals", "Cricket"), titles(list))
     }
 
-    /** J7: the tabs swap the fragment in the container and the title. */
+    /** The tabs swap the fragment in the container and the title. */
     @Test
     fun tabs() {
         val main = main()
@@ -236,7 +236,7 @@ class BrowseTest {
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.container) is ExploreFragment)
     }
 
-    /** J8: ExploreActivity, registered in the manifest, lists the server's categories. */
+    /** ExploreActivity, registered in the manifest, lists the server's categories. */
     @Test
     fun exploreActivity() {
         val explore = Robolectric.buildActivity(ExploreActivity::class.java).setup().get()

@@ -149,7 +149,7 @@ class EditorTest {
         touch(v, MotionEvent.ACTION_UP, p[p.size - 2], p[p.size - 1])
     }
 
-    /** J19 (with J18's way in): "Create Sticker from Scratch" opens a blank editor; Done appends the sticker, makes the tray, goes back, and the pack screen lists it. */
+    /** "Create Sticker from Scratch" opens a blank editor; Done appends the sticker, makes the tray, goes back, and the pack screen lists it. */
     @Test
     fun newStickerFromPackScreen() {
         pack()
@@ -174,7 +174,7 @@ class EditorTest {
         assertEquals(2, grid.adapter!!.itemCount)
     }
 
-    /** J19: the editor starts from custom.png; Done squares it, adds the white stroke, writes a 512x512 WebP and keeps the pack's tray. */
+    /** The editor starts from custom.png; Done squares it, adds the white stroke, writes a 512x512 WebP and keeps the pack's tray. */
     @Test
     fun savedStickerIsSquaredAndStroked() {
         pack("tray.png")
@@ -195,7 +195,7 @@ class EditorTest {
         assertFalse(File(app.filesDir, "p/custom_tray.png").exists())
     }
 
-    /** J19 (with J18's Edit): editing a sticker starts from it and rewrites it under its own name; the list is unchanged. */
+    /** Editing a sticker starts from it and rewrites it under its own name; the list is unchanged. */
     @Test
     fun editedStickerIsRewritten() {
         pack("tray.png", "s.webp")
@@ -214,7 +214,7 @@ class EditorTest {
         assertTrue(near(read(file).getPixel(256, 256), 0, 0, 255))
     }
 
-    /** J20: Change image asks for a gallery pick in a chooser; the picked image becomes custom.png and the preview. */
+    /** Change image asks for a gallery pick in a chooser; the picked image becomes custom.png and the preview. */
     @Test
     @Config(shadows = [RealMedia::class])
     fun changeImage() {
@@ -235,7 +235,7 @@ class EditorTest {
         assertTrue(near(shown.getPixel(100, 50), 255, 0, 0))
     }
 
-    /** J21: crop with the rectangle, then with a shape (cut-away corners); Cancel leaves custom.png. */
+    /** Crop with the rectangle, then with a shape (cut-away corners); Cancel leaves custom.png. */
     @Test
     fun crop() {
         pack()
@@ -258,7 +258,7 @@ class EditorTest {
         assertTrue(before.contentEquals(custom.readBytes()))
     }
 
-    /** J22: a traced outline keeps its area cut to its bounds; a short tap, or leaving the app, resets the drawing, and Done after it keeps the whole image; Cancel leaves custom.png. */
+    /** A traced outline keeps its area cut to its bounds; a short tap, or leaving the app, resets the drawing, and Done after it keeps the whole image; Cancel leaves custom.png. */
     @Test
     fun cropByFinger() {
         pack()
@@ -301,7 +301,7 @@ class EditorTest {
         assertEquals(listOf(120, 120), listOf(read().width, read().height))
     }
 
-    /** J23: Add Text refuses empty text, takes colour and font from the lists, the edit icon reopens "Edit Text"; Done flattens into custom.png. */
+    /** Add Text refuses empty text, takes colour and font from the lists, the edit icon reopens "Edit Text"; Done flattens into custom.png. */
     @Test
     fun addText() {
         pack()
@@ -341,7 +341,7 @@ class EditorTest {
         assertEquals(0, Color.alpha(out.getPixel(2, 2)))
     }
 
-    /** J24: four emoji categories with 72, 30, 30 and 28 emoji; a tapped emoji is added and Done flattens it into custom.png. */
+    /** Four emoji categories with 72, 30, 30 and 28 emoji; a tapped emoji is added and Done flattens it into custom.png. */
     @Test
     fun addEmoji() {
         pack()
@@ -362,7 +362,7 @@ class EditorTest {
         assertTrue(near(out.getPixel(out.width / 2, out.height / 2), 115, 29, 201))
     }
 
-    /** J25: all 24 effects apply to the fitted image (flip, negative and grey checked); Done keeps the original's transparency; Cancel leaves custom.png. */
+    /** All 24 effects apply to the fitted image (flip, negative and grey checked); Done keeps the original's transparency; Cancel leaves custom.png. */
     @Test
     fun filter() {
         pack()
@@ -398,7 +398,7 @@ class EditorTest {
         assertTrue(before.contentEquals(custom.readBytes()))
     }
 
-    /** J22 rules: the finger crop's bounds stop at the edges of the image view; a touch held still cuts nothing; a stroke ending where x equals y is cut. */
+    /** The finger crop's bounds stop at the edges of the image view; a touch held still cuts nothing; a stroke ending where x equals y is cut. */
     @Test
     fun fingerCropBounds() {
         pack()
@@ -427,7 +427,7 @@ class EditorTest {
         assertEquals(listOf(120, 120), listOf(read().width, read().height))
     }
 
-    /** J19 rules: the stroke width is 1/64 of the larger side (at least 2), large images are scaled to 512 first; stickers are squared to 512x512 WebP, trays to 96x96. */
+    /** The stroke width is 1/64 of the larger side (at least 2), large images are scaled to 512 first; stickers are squared to 512x512 WebP, trays to 96x96. */
     @Test
     fun strokeAndSquaring() {
         val dot = addWhiteStrokeToBitmap(image(64, 32).apply { setPixel(32, 16, Color.RED) })
@@ -446,7 +446,7 @@ class EditorTest {
         assertEquals(96, read(File(app.filesDir, "q/t.png")).width)
     }
 
-    /** J25 rules: the effects' parameters (brightness 2, contrast 1.4, posterize, rotate 180, sepia) computed on the CPU. */
+    /** The effects' parameters (brightness 2, contrast 1.4, posterize, rotate 180, sepia) computed on the CPU. */
     @Test
     fun filterParameters() {
         val view = GLSurfaceView(app).apply { layout(0, 0, 2, 1) }

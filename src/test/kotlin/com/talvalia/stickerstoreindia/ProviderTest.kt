@@ -23,7 +23,6 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProviderTest {
 
-    /** J17 */
     @Test
     fun whatsAppReadsSavedPacksAndAnswersWhitelist() {
         val app = RuntimeEnvironment.getApplication()

@@ -108,7 +108,6 @@ class SavedPacksTest {
         it.component!!.className == MainActivity::class.java.name && it.flags == Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK && a.isFinishing
     }
 
-    /** J12 */
     @Test
     fun savedListShowsPacksPreviewsAndWhitelist() {
         save("party_pack", 4); save("solo", 1)
@@ -123,7 +122,7 @@ class SavedPacksTest {
         assertTrue(solo.image2.drawable == null && solo.image3.drawable == null)
     }
 
-    /** J12 rules: a whitelist check still queued when the user leaves the Saved tab runs to its result. */
+    /** A whitelist check still queued when the user leaves the Saved tab runs to its result. */
     @Test
     fun whitelistCheckAfterLeaving() {
         save("solo", 1)
@@ -139,7 +138,6 @@ class SavedPacksTest {
         assertEquals(listOf(true), adapter.wCheck)
     }
 
-    /** J13 */
     @Test
     fun createNewPackFromDialog() {
         repeat(9) { save("p$it", 0, false) }
@@ -158,7 +156,6 @@ class SavedPacksTest {
         assertTrue(ShadowToast.showedToast("Please change pack name. My Pack already exists."))
     }
 
-    /** J14 */
     @Test
     fun addToWhatsAppFromListAndDetail() {
         save("trio", 3); save("duo", 2)
@@ -192,7 +189,6 @@ class SavedPacksTest {
         assertFalse(button.isEnabled)
     }
 
-    /** J16 */
     @Test
     fun deletePackFromListAndDetailScreens() {
         save("gone", 3); save("kept", 0)
@@ -219,7 +215,6 @@ class SavedPacksTest {
         assertTrue(getStickerPackById("festivals_diwali") == null && !File(app.filesDir, "festivals_diwali").exists() && mainRestarted(server))
     }
 
-    /** J18 */
     @Test
     fun savedPackScreen() {
         save("party_pack", 3)

@@ -93,7 +93,7 @@ class ServerPackTest {
         return next!!.intent
     }
 
-    /** J9: a tapped pack shows its name, tray and 3-column grid and stores its images. */
+    /** A tapped pack shows its name, tray and 3-column grid and stores its images. */
     @Test
     fun openPack() {
         val a = openPack("Holi Colours")
@@ -109,7 +109,7 @@ class ServerPackTest {
         assertTrue(BitmapFactory.decodeFile("$dir/tray.png").sameAs(tray))
     }
 
-    /** J9: whitelisted or saved packs are not downloaded; a missing tray falls back to the first sticker. */
+    /** Whitelisted or saved packs are not downloaded; a missing tray falls back to the first sticker. */
     @Test
     fun downloadRules() {
         Robolectric.buildContentProvider(WhatsAppWhitelistProvider::class.java)
@@ -130,7 +130,7 @@ class ServerPackTest {
         assertTrue(File(dir, "tray.png").readBytes().contentEquals(File(dir, "1.webp").readBytes()))
     }
 
-    /** J10: add pressed during the download saves the pack once it ends and asks WhatsApp; both results. */
+    /** Add pressed during the download saves the pack once it ends and asks WhatsApp; both results. */
     @Test
     fun addPack() {
         holdTasks()
@@ -161,7 +161,7 @@ class ServerPackTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Note"))
     }
 
-    /** J11: a sticker tap waits for the download, then Share puts it on white into MediaStore. */
+    /** A sticker tap waits for the download, then Share puts it on white into MediaStore. */
     @Test
     fun shareSticker() {
         Robolectric.buildContentProvider(MediaStoreProvider::class.java).create(ProviderInfo().apply { authority = "media" })
@@ -192,7 +192,7 @@ class ServerPackTest {
         assertTrue(Color.green(shared.getPixel(64, 64)) < 20)
     }
 
-    /** J11 rules: a sticker whose download failed opens the dialog, and Share then sends nothing. */
+    /** A sticker whose download failed opens the dialog, and Share then sends nothing. */
     @Test
     fun shareFailedDownload() {
         holdTasks()

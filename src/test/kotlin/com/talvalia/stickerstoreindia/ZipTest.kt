@@ -104,7 +104,7 @@ class ZipTest {
         return copy
     }
 
-    /** J15: a server pack's screen asks for the storage permission, then shares the pack as a zip. */
+    /** A server pack's screen asks for the storage permission, then shares the pack as a zip. */
     @Test
     fun sharePackZip() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -123,7 +123,7 @@ class ZipTest {
         shared(a, "festivals_holi", "tray.png", "1.webp", "2.webp")
     }
 
-    /** J15: the Saved list and the saved pack's screen share the same zip, asking for the permission first. */
+    /** The Saved list and the saved pack's screen share the same zip, asking for the permission first. */
     @Test
     fun otherEntryPoints() {
         savePack()
@@ -146,7 +146,7 @@ class ZipTest {
         shared(d, "mine", *mine)
     }
 
-    /** J26: a zip shared from one install imports whole into a fresh one and shows on the Saved tab, and only once when the screen is recreated. */
+    /** A zip shared from one install imports whole into a fresh one and shows on the Saved tab, and only once when the screen is recreated. */
     @Test
     fun importRoundTrip() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
@@ -170,7 +170,7 @@ class ZipTest {
         assertNull(getStickerPackById("mine"))
     }
 
-    /** J26: without the permission the import waits for the grant; an entry leaving the target is skipped; an empty pack file imports nothing and leaves no copy behind. */
+    /** Without the permission the import waits for the grant; an entry leaving the target is skipped; an empty pack file imports nothing and leaves no copy behind. */
     @Test
     fun importAfterGrant() {
         val zip = File(app.cacheDir, "in.zip")
