@@ -54,7 +54,7 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
 
     lateinit var pack: StickerPack
     private lateinit var mInterstitialAd: InterstitialAd
-    lateinit var whiteListCheckAsyncTask: SavedStickerDetailActivity.WhiteListCheckAsyncTask
+    lateinit var whiteListCheckAsyncTask: WhiteListCheckAsyncTask
     lateinit var context: Context
     // Action to run once the interstitial ad is closed: 0 add to WhatsApp, 1 share zip, 2 delete pack
     var adType =-1
@@ -115,7 +115,7 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
 
         val identifier = intent.getStringExtra("identifier")
         // Throws if the intent has no identifier or no stored pack matches it.
-        pack = getStickerPackById(identifier) ?: throw NullPointerException()
+        pack = getStickerPackById(identifier)!!
 
         findViewById<TextView>(R.id.stickerTextView).text = pack.name
 
@@ -145,7 +145,7 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
                 }else {
                     // WhatsApp is only asked to add packs with at least 3 stickers. Below that,
                     // only a toast is shown.
-                    if ((pack.stickers ?: throw NullPointerException()).size < 3) {
+                    if (pack.stickers!!.size < 3) {
                         Toast.makeText(
                             context,
                             "Need 3 or more Stickers in the Sticker pack. Please add some Stickers.",
@@ -178,7 +178,7 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
                     createZipFileFromStickerPack(pack, this)
                 }
             }else{
-                ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.WRITE_PERMISSION_REQ_CODE)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.WRITE_PERMISSION_REQ_CODE)
             }
 
         }
@@ -263,7 +263,7 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
                     customView(R.layout.share_image, scrollable = true)
                     positiveButton(text = "Share"){
                         dismiss()
-                        shareImageBitmap(this@SavedStickerDetailActivity.context, cBitmap ?: throw NullPointerException())
+                        shareImageBitmap(this@SavedStickerDetailActivity.context, cBitmap!!)
                     }
                     negativeButton(text = "Cancel"){
                         dismiss()
@@ -458,7 +458,7 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
         super.onResume()
         val identifier = intent.getStringExtra("identifier")
         // Throws if the identifier no longer resolves to a stored pack, as onCreate does.
-        pack = getStickerPackById(identifier) ?: throw NullPointerException()
+        pack = getStickerPackById(identifier)!!
 
         val adapter = SavedGridLayoutAdapter(pack) { clickListner(it) }
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter

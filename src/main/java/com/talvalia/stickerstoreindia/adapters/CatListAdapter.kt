@@ -36,7 +36,7 @@ class CatListAdapter(val clickListner : (Int) -> Unit
     }
 
     class ItemViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val colorImage: ImageView = itemView.findViewById<View>(R.id.colorImage) as ImageView
+        val colorImage: ImageView = itemView.findViewById(R.id.colorImage)
 
         fun bind(position: Int, clickListner: (Int) -> Unit) {
             // Adds 1 so the listener gets the same 1-based category number as the asset folder,

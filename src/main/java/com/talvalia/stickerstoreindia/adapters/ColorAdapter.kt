@@ -38,7 +38,7 @@ class ColorAdapter(val colorCodes: ArrayList<String>
     }
 
     class ItemViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val colorImage: ImageView = itemView.findViewById<View>(R.id.colorImage) as ImageView
+        val colorImage: ImageView = itemView.findViewById(R.id.colorImage)
 
 
         fun bind(colorCode: String, clickListner: (String) -> Unit) {

@@ -44,7 +44,7 @@ class CreateAdapter(val clickListner : (Int) -> Unit
 
 
     class ItemViewHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val image: ImageView = itemView.findViewById<View>(R.id.item_image) as ImageView
+        val image: ImageView = itemView.findViewById(R.id.item_image)
 
         fun bind(position: Int, clickListner: (Int) -> Unit) {
             // Passes the 0-based position unchanged, so 0 is the change-image slot and 5 the

@@ -43,9 +43,9 @@ class CustomCategoryAdapter internal constructor( val categoryModels: ArrayList<
 
         init {
 
-            title = itemView.findViewById<View>(R.id.item_title) as TextView
+            title = itemView.findViewById(R.id.item_title)
 
-            horizontalList = itemView.findViewById<View>(R.id.item_horizontal_list) as RecyclerView
+            horizontalList = itemView.findViewById(R.id.item_horizontal_list)
             // Set once per holder, since the layout manager survives rebinding. Only the adapter
             // changes per category.
             horizontalList.layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)

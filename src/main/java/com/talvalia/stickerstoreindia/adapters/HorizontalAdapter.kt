@@ -24,13 +24,13 @@ class HorizontalAdapter(val categoryModel: CategoryModel, val clickListner: (Int
      */
     var ROOT_URL = "http://cdn.example/"
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HorizontalAdapter.ItemViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
 
         // Stored here because onBindViewHolder reads it, and RecyclerView always creates a holder
         // before binding one.
         context = parent.context
 
-        return HorizontalAdapter.ItemViewHolder(
+        return ItemViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.horizontal_list_item, parent, false)
         )
 
@@ -40,7 +40,7 @@ class HorizontalAdapter(val categoryModel: CategoryModel, val clickListner: (Int
         return categoryModel.stickerPackModels.size
     }
 
-    override fun onBindViewHolder(holder: HorizontalAdapter.ItemViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
 
         holder.text.text = categoryModel.stickerPackModels[position].name
 
@@ -67,9 +67,9 @@ class HorizontalAdapter(val categoryModel: CategoryModel, val clickListner: (Int
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val text = itemView.findViewById(R.id.item_text) as TextView
+        val text: TextView = itemView.findViewById(R.id.item_text)
 
-        val image = itemView.findViewById(R.id.item_image) as ImageView
+        val image: ImageView = itemView.findViewById(R.id.item_image)
 
         fun bind(context: Context, position: Int, categoryModel: CategoryModel, clickListner: (Intent) -> Unit) {
 

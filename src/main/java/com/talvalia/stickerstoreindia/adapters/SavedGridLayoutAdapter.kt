@@ -20,7 +20,7 @@ class SavedGridLayoutAdapter(val pack: StickerPack, val clickListner: (String) -
 
     lateinit var context: Context
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SavedGridLayoutAdapter.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
         context = parent.context
 
@@ -40,7 +40,7 @@ class SavedGridLayoutAdapter(val pack: StickerPack, val clickListner: (String) -
 
     }
 
-    override fun onBindViewHolder(holder: SavedGridLayoutAdapter.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         // A position equal to the sticker count is the extra tile, which exists only below 30
         // stickers.

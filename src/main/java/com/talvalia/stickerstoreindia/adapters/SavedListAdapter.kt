@@ -106,14 +106,14 @@ class SavedListAdapter(val clickListner:(code:Int,intent: Intent?) -> Unit)
 
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val stickerLayout = itemView.findViewById<View>(R.id.stickerLayout) as LinearLayout
-        val sticker_text = itemView.findViewById<View>(R.id.sticker_text) as TextView
-        val image1 = itemView.findViewById<View>(R.id.image1) as ImageView
-        val image2 = itemView.findViewById<View>(R.id.image2) as ImageView
-        val image3 = itemView.findViewById<View>(R.id.image3) as ImageView
-        val sharePack = itemView.findViewById<View>(R.id.sharePack) as ImageView
-        val deletePack = itemView.findViewById<View>(R.id.deletePac) as ImageView
-        val addToWhatsApp = itemView.findViewById<View>(R.id.addToWhatsApp) as ImageView
+        val stickerLayout: LinearLayout = itemView.findViewById(R.id.stickerLayout)
+        val sticker_text: TextView = itemView.findViewById(R.id.sticker_text)
+        val image1: ImageView = itemView.findViewById(R.id.image1)
+        val image2: ImageView = itemView.findViewById(R.id.image2)
+        val image3: ImageView = itemView.findViewById(R.id.image3)
+        val sharePack: ImageView = itemView.findViewById(R.id.sharePack)
+        val deletePack: ImageView = itemView.findViewById(R.id.deletePac)
+        val addToWhatsApp: ImageView = itemView.findViewById(R.id.addToWhatsApp)
 
         /**
          * Each listener captures the bound position and reads prefs.allStickerPacks at click time,

@@ -35,7 +35,7 @@ class ShapesAdapter(val clickListner: (Int) -> Unit) : RecyclerView.Adapter<Shap
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val effectImage = itemView.findViewById<View>(R.id.shapeImage) as ImageView
+        val effectImage: ImageView = itemView.findViewById(R.id.shapeImage)
 
         fun bind(position: Int, clickListner: (Int) -> Unit) {
             // Reset on every bind because recycled holders would otherwise report their previous

@@ -80,7 +80,7 @@ class CropFragment : Fragment() {
         doneButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Cropped image overwrites the source file
-                var fileCropedUri = Uri.fromFile(File(activity!!.getFilesDir(), "temp_files/custom.png"))
+                var fileCropedUri = Uri.fromFile(File(activity!!.filesDir, "temp_files/custom.png"))
                 cropView.crop(
                     CropIwaSaveConfig.Builder(fileCropedUri)
                         .setCompressFormat(Bitmap.CompressFormat.PNG)

@@ -139,7 +139,7 @@ class ExploreFragment : Fragment(), MaterialSearchBar.OnSearchActionListener, Re
     private fun getImagesJSON() {
         val stringRequest = StringRequest(
                 Request.Method.GET, ROOT_URL + CAT_URL,
-                com.android.volley.Response.Listener<String> { s ->
+                Response.Listener<String> { s ->
                     try {
                         //Parsing the fetched Json String to JSON array
                         val array = JSONArray(s)

@@ -199,7 +199,7 @@ internal fun JSONFileToStickerPack(id: String,path: String,context: Context): St
         val inputStreamReader = InputStreamReader(inputStream)
         val bufferedReader = BufferedReader(inputStreamReader)
         var receiveString: String? = ""
-        val stringBuilder = java.lang.StringBuilder()
+        val stringBuilder = StringBuilder()
         // readLine drops line breaks, and Gson still parses because breaks between JSON tokens
         // carry no meaning.
         while (bufferedReader.readLine().also { receiveString = it } != null) {
