@@ -19,7 +19,7 @@ class Prefs(
     context: Context
 ) {
     val PREFS_FILENAME = "com.talvalia.stickerstoreindia.prefs"
-    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
     val ALL_STICKER_PACKS = "all_sticker_packs"
 
     /**

@@ -106,7 +106,6 @@ class CreateActivity : AppCompatActivity(), CropFragment.OnCropInteractionListen
             thread(start = true) {
                 // The stickers list must be an ArrayList at runtime or this cast throws.
                 val list = pack.stickers as ArrayList<Sticker>
-                var extraFileName = extra_file_name
                 // This reloads the working file, because the editing tools save their results
                 // there rather than into this field.
                 bitmap = getTempBitmapFromInternalAssets(this,"custom.png")
@@ -118,7 +117,7 @@ class CreateActivity : AppCompatActivity(), CropFragment.OnCropInteractionListen
                 val top = ((mWidth - bitmap!!.height)  / 2).toFloat()
                 workingBitmap.drawBitmap(bitmap,left,top,null)
                 val finalBitmap = addWhiteStrokeToBitmap(finalMBitmap)
-                val path = convertBitmapToWebP(this@CreateActivity,finalBitmap,identifier,extraFileName!!)
+                val path = convertBitmapToWebP(this@CreateActivity,finalBitmap,identifier,extra_file_name!!)
                 // When updating, the list is left as is, so the existing entry must already point
                 // at the file written above.
                 if(!isUpdate) {

@@ -35,13 +35,12 @@ class MainActivity : AppCompatActivity() {
         exploreFragment = ExploreFragment()
         savedFragment = SavedFragment()
 
-        val intent = intent
         // A shared zip arrives as ACTION_SEND. Importing needs write permission; if it is missing,
         // permission is requested and the import resumes in onRequestPermissionsResult from the
         // same intent's extras.
         if (Intent.ACTION_SEND == intent.action) {
             if (isPermissionGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                val extras = getIntent().extras
+                val extras = intent.extras
                 if (extras!!.containsKey(Intent.EXTRA_STREAM)) {
                     val uri = extras.getParcelable<Parcelable>(Intent.EXTRA_STREAM) as Uri
                     // A recreated activity (after rotation, say) has already imported this zip.
@@ -127,7 +126,7 @@ class MainActivity : AppCompatActivity() {
                 grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
             if (isGranted) {
 
-                val extras = getIntent().extras
+                val extras = intent.extras
                 if (extras!!.containsKey(Intent.EXTRA_STREAM)) {
                     val uri = extras.getParcelable<Parcelable>(Intent.EXTRA_STREAM) as Uri
                     if (uri != null) {

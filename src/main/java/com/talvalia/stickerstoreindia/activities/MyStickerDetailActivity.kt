@@ -570,8 +570,7 @@ class MyStickerDetailActivity : AppCompatActivity(),
             if (mInterstitialAd.isLoaded) {
                 mInterstitialAd.show()
             }
-            val thumbPath = path
-            val bitmap = getBitmap(this, thumbPath)
+            val bitmap = getBitmap(this, path)
             val dialog = MaterialDialog(this)
                 .title(text = "Sticker")
                 .message(text = "Share sticker")

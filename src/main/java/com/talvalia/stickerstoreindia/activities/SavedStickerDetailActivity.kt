@@ -1,6 +1,7 @@
 package com.talvalia.stickerstoreindia.activities
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -353,10 +354,10 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // A result code of 0 (RESULT_CANCELED) means WhatsApp did not add the pack, so the add
-        // button is enabled again. Any other code marks the pack as added.
+        // RESULT_CANCELED means WhatsApp did not add the pack, so the add button is enabled
+        // again. Any other code marks the pack as added.
         if (requestCode == Constants.CODE_ADD_PACK) {
-            if (resultCode == 0 && data != null) {
+            if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 findViewById<ImageButton>(R.id.saveSticker).apply {
                     isEnabled = true
                 }
@@ -370,7 +371,7 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
                     Log.e("check", "Validation failed:$errorMessage")
                 }
 
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 findViewById<ImageButton>(R.id.saveSticker).apply {
                     isEnabled = true
                 }

@@ -114,7 +114,6 @@ class AddEmojiFragment : Fragment() {
         // Runs once, after the first layout pass, because the view's width is not known before
         // then. The sticker area is then forced square, width by width.
         stickerView.viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener{
-            @Override
             override fun onGlobalLayout() {
                 var width = stickerView.width
                 stickerView.layoutParams = RelativeLayout.LayoutParams(width,width)

@@ -226,7 +226,7 @@ class AddTextFragment : Fragment() {
             }
         })
 
-        stickerView.isConstrained = (true)
+        stickerView.isConstrained = true
 
         stickerView.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
@@ -236,8 +236,8 @@ class AddTextFragment : Fragment() {
                 relativeSticker.layoutParams = RelativeLayout.LayoutParams(stickerView.width, stickerView.width)
                 // The listener is removed on the first pass because the layout params set above
                 // trigger another layout. Without this, every pass would resize again and add
-                // another copy of the saved image. Below API 16 only the older method name exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                // another copy of the saved image. Below JELLY_BEAN only the older method name exists.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     stickerView.viewTreeObserver.removeGlobalOnLayoutListener(this)
                 } else {
                     stickerView.viewTreeObserver.removeOnGlobalLayoutListener(this)
@@ -387,8 +387,7 @@ class AddTextFragment : Fragment() {
          */
         @JvmStatic
         fun newInstance(): AddTextFragment {
-            val fragment = AddTextFragment()
-            return fragment
+            return AddTextFragment()
         }
     }
 

@@ -39,19 +39,19 @@ class CropByFinger : Fragment(), View.OnTouchListener {
     lateinit var cpaint: Paint
     var clipPath: Path? = null
     lateinit var alteredBitmap: Bitmap
-    var downx: Float = 0.toFloat()
-    var downy: Float = 0.toFloat()
-    var upx: Float = 0.toFloat()
-    var upy: Float = 0.toFloat()
-    var smallx: Float = 0.toFloat()
-    var smally: Float = 0.toFloat()
-    var largex: Float = 0.toFloat()
-    var largey: Float = 0.toFloat()
+    var downx: Float = 0f
+    var downy: Float = 0f
+    var upx: Float = 0f
+    var upy: Float = 0f
+    var smallx: Float = 0f
+    var smally: Float = 0f
+    var largex: Float = 0f
+    var largey: Float = 0f
     var screen_width: Int = 0
     var screen_height: Int = 0
     lateinit var size: Point
-    var tdownx: Float = 0.toFloat()
-    var tdowny: Float = 0.toFloat()
+    var tdownx: Float = 0f
+    var tdowny: Float = 0f
     lateinit var cropModelArrayList: ArrayList<CropModel>
     lateinit var temporary_bitmap: Bitmap
     lateinit var display: Display
