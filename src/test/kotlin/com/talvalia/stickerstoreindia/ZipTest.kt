@@ -157,6 +157,8 @@ class ZipTest {
         val files = mine.associateWith { File(app.filesDir, "mine/$it").readBytes() }
         prefs.allStickerPacks = ArrayList()
         app.filesDir.listFiles()!!.forEach { it.deleteRecursively() }
+        // The import ends before the screen is recreated, so its result never meets a saved state.
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
         val c = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(copy))).setup()
         val imp = c.get()
@@ -165,7 +167,6 @@ class ZipTest {
         assertEquals(listOf("1.webp", "2.webp", "3.webp"), getStickerPackById("mine")!!.stickers.map { it.imageFileName })
         files.forEach { (name, bytes) -> assertArrayEquals(bytes, File(app.filesDir, "mine/$name").readBytes()) }
         deleteStickerPackById(app, "mine")
-        ShadowPausedAsyncTask.overrideExecutor { it.run() }
         c.recreate()
         assertNull(getStickerPackById("mine"))
     }
