@@ -60,12 +60,12 @@ class Prefs(
                 GsonBuilder().registerTypeAdapter(Uri::class.java, UriDeserializer()).create().fromJson(json, type)
         }
         set(value) {
-            val listOfPacks = object : TypeToken<ArrayList<StickerPack>>() {
+            val type = object : TypeToken<ArrayList<StickerPack>>() {
 
             }.type
-            val stickerPackToJson = GsonBuilder().registerTypeAdapter(Uri::class.java, UriSerializer()).create().toJson(value, listOfPacks)
+            val json = GsonBuilder().registerTypeAdapter(Uri::class.java, UriSerializer()).create().toJson(value, type)
             // apply() saves in the background; a read right after still sees the new value.
-            prefs.edit().putString(ALL_STICKER_PACKS, stickerPackToJson).apply()
+            prefs.edit().putString(ALL_STICKER_PACKS, json).apply()
         }
 
 }

@@ -74,10 +74,10 @@ fun getBitmapFromInternalPath(context: Context, fileName: String): Bitmap? {
 }
 
 fun saveBitmapToInternalAssets(context: Context, bitmap: Bitmap, categoryFolder: String, stickerPackFolder: String, fileName: String) {
-    val md = context.filesDir
+    val filesDir = context.filesDir
 
     try {
-        val root = File(md, "stored_assets")
+        val root = File(filesDir, "stored_assets")
         root.mkdirs()
 
         val packFolder = File(root, categoryFolder)
@@ -99,10 +99,10 @@ fun saveBitmapToInternalAssets(context: Context, bitmap: Bitmap, categoryFolder:
 }
 
 fun saveBitmapToInternalPath(context: Context, bitmap: Bitmap?, path: String) {
-    val md = context.filesDir
+    val filesDir = context.filesDir
 
     try {
-        val root = File(md, "stored_assets")
+        val root = File(filesDir, "stored_assets")
         // path is relative to stored_assets. No folders are created here, so the parent must
         // already exist.
         val file = File(root,path)
@@ -117,9 +117,9 @@ fun saveBitmapToInternalPath(context: Context, bitmap: Bitmap?, path: String) {
 }
 
 fun saveTempBitmapToInternalAssets(context: Context, bitmap: Bitmap?, fileName: String) {
-    val md = context.filesDir
+    val filesDir = context.filesDir
     try {
-        val packFolder = File(md, "temp_files")
+        val packFolder = File(filesDir, "temp_files")
         packFolder.mkdirs()
         val fos = FileOutputStream("$packFolder/" + fileName)
         bitmap?.compress(Bitmap.CompressFormat.PNG, 100, fos)
@@ -187,10 +187,10 @@ fun isInInternalAssets(context: Context, fileName: String): Boolean {
     // Creating the folder first means list() reads an existing directory. As a side effect, every
     // lookup leaves an empty folder behind.
     dir.mkdirs()
-    val tileList = dir.list()
-    val url = fileName.substring(last+1)
+    val fileNames = dir.list()
+    val name = fileName.substring(last+1)
 
-    if (Arrays.asList(*tileList).contains(url)) {
+    if (Arrays.asList(*fileNames).contains(name)) {
         return true
     } else {
         return false

@@ -119,7 +119,7 @@ class EditorTest {
         return a.supportFragmentManager.findFragmentById(R.id.bitmapFrame) as T
     }
 
-    private fun fingerCrop(a: CreateActivity) = tool<CropByFinger>(a, 2).also { f -> idleUntil { f.screen_width > 0 } }
+    private fun fingerCrop(a: CreateActivity) = tool<CropByFinger>(a, 2).also { f -> idleUntil { f.viewWidth > 0 } }
 
     private fun press(a: CreateActivity, f: Fragment, id: Int = R.id.doneButton) {
         f.requireView().findViewById<Button>(id).performClick()

@@ -114,9 +114,9 @@ class SavedPacksTest {
         WhatsAppWhitelistProvider.added += "party_pack"
         val main = savedTab()
         val adapter = list(main).adapter as SavedListAdapter
-        waitFor { adapter.wCheck[0] && row(main, 0).image3.drawable != null }
+        waitFor { adapter.whitelistFlags[0] && row(main, 0).image3.drawable != null }
         assertEquals(listOf("party pack", "solo"), (0..1).map { row(main, it).sticker_text.text.toString() })
-        assertEquals(listOf(true, false), adapter.wCheck)
+        assertEquals(listOf(true, false), adapter.whitelistFlags)
         val solo = adapter.createViewHolder(list(main), 0).also { adapter.bindViewHolder(it, 1) }
         waitFor { solo.image1.drawable != null }
         assertTrue(solo.image2.drawable == null && solo.image3.drawable == null)
@@ -135,7 +135,7 @@ class SavedPacksTest {
         idle()
         held.forEach { it.run() }
         idle()
-        assertEquals(listOf(true), adapter.wCheck)
+        assertEquals(listOf(true), adapter.whitelistFlags)
     }
 
     @Test
@@ -169,7 +169,7 @@ class SavedPacksTest {
             listOf("sticker_pack_id", "sticker_pack_authority", "sticker_pack_name").map { sent.getStringExtra(it) })
         WhatsAppWhitelistProvider.added += "trio"
         shadowOf(main).receiveResult(sent, Activity.RESULT_OK, null)
-        waitFor { (list(main).adapter as SavedListAdapter).wCheck[0] }
+        waitFor { (list(main).adapter as SavedListAdapter).whitelistFlags[0] }
 
         ShadowToast.reset()
         val duo = openSaved(main, 1).get()

@@ -110,13 +110,13 @@ class CreateActivity : AppCompatActivity(), CropFragment.OnCropInteractionListen
                 // there rather than into this field.
                 bitmap = getTempBitmapFromInternalAssets(this,"custom.png")
                 // Center the image on a square transparent canvas
-                val mWidth = if(bitmap!!.width > bitmap!!.height){bitmap!!.width}else{bitmap!!.height}
-                val finalMBitmap = Bitmap.createBitmap(mWidth,mWidth,Bitmap.Config.ARGB_8888)
-                val workingBitmap = Canvas(finalMBitmap)
-                val left = ((mWidth -  bitmap!!.width) / 2).toFloat()
-                val top = ((mWidth - bitmap!!.height)  / 2).toFloat()
-                workingBitmap.drawBitmap(bitmap,left,top,null)
-                val finalBitmap = addWhiteStrokeToBitmap(finalMBitmap)
+                val size = if(bitmap!!.width > bitmap!!.height){bitmap!!.width}else{bitmap!!.height}
+                val squareBitmap = Bitmap.createBitmap(size,size,Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(squareBitmap)
+                val left = ((size -  bitmap!!.width) / 2).toFloat()
+                val top = ((size - bitmap!!.height)  / 2).toFloat()
+                canvas.drawBitmap(bitmap,left,top,null)
+                val finalBitmap = addWhiteStrokeToBitmap(squareBitmap)
                 val path = convertBitmapToWebP(this@CreateActivity,finalBitmap,identifier,extra_file_name!!)
                 // When updating, the list is left as is, so the existing entry must already point
                 // at the file written above.

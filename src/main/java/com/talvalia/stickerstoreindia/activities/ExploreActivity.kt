@@ -62,7 +62,7 @@ class ExploreActivity : AppCompatActivity() {
                         val catName = folder.getString("name")
                         val catFoldername = folder.getString("foldername")
                         val stickersArray = folder.getJSONArray("stickerpack")
-                        val sArray: ArrayList<StickerPackModel> = arrayListOf()
+                        val stickerPackModels: ArrayList<StickerPackModel> = arrayListOf()
 
                         for (j in 0 until stickersArray.length()) {
                             val stickerObj = stickersArray.getJSONObject(j)
@@ -76,11 +76,11 @@ class ExploreActivity : AppCompatActivity() {
                             val isPro = stickerObj.getString("isPro")
 
                             val model = StickerPackModel(id, cid, name, foldername, isPro)
-                            sArray.add(model)
+                            stickerPackModels.add(model)
                         }
 
                         //adding the category to the category list
-                        val catModel = CategoryModel(catID, catName, catFoldername, sArray)
+                        val catModel = CategoryModel(catID, catName, catFoldername, stickerPackModels)
                         // categoryModels is only appended to here; the adapter below receives this
                         // same list object.
                         categoryModels.add(catModel)

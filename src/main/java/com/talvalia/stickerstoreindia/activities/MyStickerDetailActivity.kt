@@ -180,15 +180,15 @@ class MyStickerDetailActivity : AppCompatActivity(),
 
         findViewById<ImageButton>(R.id.saveSticker).setOnClickListener {
             if (isDownloaded) {
-                val sticker = findViewById<ImageButton>(R.id.saveSticker)
-                sticker.isEnabled = false
+                val saveButton = findViewById<ImageButton>(R.id.saveSticker)
+                saveButton.isEnabled = false
 
                 // Images are already local, so the pack is built and stored right away. The button
                 // stays disabled until the add result comes back.
                 SaveTask().execute()
             } else {
-                val sticker = findViewById<ImageButton>(R.id.saveSticker)
-                sticker.isEnabled = false
+                val saveButton = findViewById<ImageButton>(R.id.saveSticker)
+                saveButton.isEnabled = false
 
                 // Download is still running. DownloadImage.onPostExecute starts SaveTask if this
                 // dialog is still showing when it finishes.
@@ -263,7 +263,7 @@ class MyStickerDetailActivity : AppCompatActivity(),
     private inner class DownloadImage : AsyncTask<Void, Void, Void>() {
         override fun doInBackground(vararg params: Void?): Void? {
             var trayBitmap:Bitmap? = null
-            var demoBitmap: Bitmap? = null
+            var firstBitmap: Bitmap? = null
             if (imageFiles != null) {
                 val size = imageFiles.size
                 for (i in 0 until size) {
@@ -286,8 +286,8 @@ class MyStickerDetailActivity : AppCompatActivity(),
                             e.printStackTrace()
                         }
                         if(bitmap != null){
-                            if(demoBitmap == null){
-                                demoBitmap = bitmap
+                            if(firstBitmap == null){
+                                firstBitmap = bitmap
                             }
                             saveBitmapToInternalAssets(
                                 context,
@@ -322,10 +322,10 @@ class MyStickerDetailActivity : AppCompatActivity(),
                         // If the tray image could not be fetched, the first sticker downloaded in
                         // this run is saved under the tray file name instead. Nothing is saved
                         // when every sticker was already local or every download failed.
-                        if(demoBitmap!=null){
+                        if(firstBitmap!=null){
                             saveBitmapToInternalAssets(
                                 context,
-                                demoBitmap,
+                                firstBitmap,
                                 categoryFolderName,
                                 stickerFolderName,
                                 trayIcon
@@ -346,13 +346,13 @@ class MyStickerDetailActivity : AppCompatActivity(),
         override fun onPostExecute(result: Void?) {
             super.onPostExecute(result)
             isDownloaded = true
-            val sticker = findViewById<ImageButton>(R.id.saveSticker)
-            sticker.isEnabled = true
+            val saveButton = findViewById<ImageButton>(R.id.saveSticker)
+            saveButton.isEnabled = true
             if (dialog != null) {
                 if (dialog?.isShowing!!) {
                     dialog?.dismiss()
-                    val sticker = findViewById<ImageButton>(R.id.saveSticker)
-                    sticker.isEnabled = false
+                    val saveButton = findViewById<ImageButton>(R.id.saveSticker)
+                    saveButton.isEnabled = false
                     SaveTask().execute()
                 }
             }
@@ -360,7 +360,7 @@ class MyStickerDetailActivity : AppCompatActivity(),
     }
 
     private inner class SaveTask : AsyncTask<Void, Void, Void>() {
-        override fun doInBackground(vararg p0: Void?): Void? {
+        override fun doInBackground(vararg params: Void?): Void? {
             var stickerPack: StickerPack? = null
             // The tray icon is converted before the stored-pack check. If a pack with this
             // identifier already exists, it is kept as is and not rebuilt.
@@ -505,16 +505,16 @@ class MyStickerDetailActivity : AppCompatActivity(),
                     // Cleared first so that a repeated response does not append the sticker list
                     // twice.
                     imageFiles.clear()
-                    val `object` = JSONObject(it)
-                    identifier = `object`.getString("identifier")
-                    stickerName = `object`.getString("name")
-                    publisher = `object`.getString("publisher")
-                    trayIcon = `object`.getString("tray_image_file")
-                    val stickers = `object`.getJSONArray("stickers")
+                    val packJson = JSONObject(it)
+                    identifier = packJson.getString("identifier")
+                    stickerName = packJson.getString("name")
+                    publisher = packJson.getString("publisher")
+                    trayIcon = packJson.getString("tray_image_file")
+                    val stickers = packJson.getJSONArray("stickers")
                     val size = stickers.length()
                     for (i in 0 until size) {
-                        val `object` = stickers.getJSONObject(i)
-                        val iconFile = `object`.getString("image_file")
+                        val stickerJson = stickers.getJSONObject(i)
+                        val iconFile = stickerJson.getString("image_file")
                         imageFiles.add(iconFile)
                     }
                     val textView = findViewById<TextView>(R.id.stickerTextView)
@@ -660,9 +660,9 @@ class MyStickerDetailActivity : AppCompatActivity(),
      * A nested, not inner, class, so it holds the activity only through the reference passed in.
      * The result is delivered to updateAddUI on the main thread.
      */
-    class WhiteListCheckAsyncTask(stickerPackListActivity: MyStickerDetailActivity) :
+    class WhiteListCheckAsyncTask(detailActivity: MyStickerDetailActivity) :
         AsyncTask<String, Void, Boolean>() {
-        private val activity: MyStickerDetailActivity = stickerPackListActivity
+        private val activity: MyStickerDetailActivity = detailActivity
         override fun doInBackground(vararg sId: String): Boolean? {
             // Expects the pack identifier as the first and only argument.
             val id = sId[0]

@@ -256,7 +256,7 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
         } else {
             // Loads the tapped sticker from internal storage. It may be null; Share then throws,
             // while the preview just shows no image.
-            val cBitmap = getBitmapFromInternalPath(context, imageName)
+            val bitmap = getBitmapFromInternalPath(context, imageName)
                 val dialog = MaterialDialog(context)
                 dialog.show {
                     title(text = "Sticker")
@@ -264,14 +264,14 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
                     customView(R.layout.share_image, scrollable = true)
                     positiveButton(text = "Share"){
                         dismiss()
-                        shareImageBitmap(this@SavedStickerDetailActivity.context, cBitmap!!)
+                        shareImageBitmap(this@SavedStickerDetailActivity.context, bitmap!!)
                     }
                     negativeButton(text = "Cancel"){
                         dismiss()
                     }
                     // The custom view exists only after customView has been called above, so these
                     // lookups must come after it.
-                    getCustomView().findViewById<ImageView>(R.id.shareImage).setImageBitmap(cBitmap)
+                    getCustomView().findViewById<ImageView>(R.id.shareImage).setImageBitmap(bitmap)
                     getCustomView().findViewById<Button>(R.id.editSticker).apply {
                         visibility = View.VISIBLE
                         setOnClickListener(object : View.OnClickListener {
@@ -312,10 +312,10 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
     }
 
     class WhiteListCheckAsyncTask(
-        stickerPackListActivity: SavedStickerDetailActivity
+        detailActivity: SavedStickerDetailActivity
     ) :
         AsyncTask<String, Void, Boolean>() {
-        private val activity: SavedStickerDetailActivity = stickerPackListActivity
+        private val activity: SavedStickerDetailActivity = detailActivity
         /**
          * Only the first identifier is checked; doWhiteListCheck always passes exactly one.
          */
@@ -435,7 +435,7 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
 
     }
 
-    override fun onRewarded(p0: RewardItem?) {
+    override fun onRewarded(reward: RewardItem?) {
 
     }
 
@@ -443,7 +443,7 @@ class SavedStickerDetailActivity : AppCompatActivity(), RewardedVideoAdListener 
 
     }
 
-    override fun onRewardedVideoAdFailedToLoad(p0: Int) {
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
 
     }
 

@@ -91,10 +91,10 @@ class SplashActivity : AppCompatActivity(), RewardedVideoAdListener {
                     val i = Intent(Intent.ACTION_SEND)
                     i.type = "text/plain"
                     i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
-                    var sAux = "\nLet me recommend you this application\n\n"
-                    sAux =
-                        sAux + "https://play.google.com/store/apps/details?id=" + packageName + " \n\n"
-                    i.putExtra(Intent.EXTRA_TEXT, sAux)
+                    var shareText = "\nLet me recommend you this application\n\n"
+                    shareText =
+                        shareText + "https://play.google.com/store/apps/details?id=" + packageName + " \n\n"
+                    i.putExtra(Intent.EXTRA_TEXT, shareText)
                     // The chooser is shown every time, with no default target app.
                     startActivity(Intent.createChooser(i, "Choose One"))
                 } catch (e: Exception) {
@@ -118,7 +118,7 @@ class SplashActivity : AppCompatActivity(), RewardedVideoAdListener {
      * Of the rewarded-video callbacks only a granted reward moves on to MainActivity; the others
      * do nothing.
      */
-    override fun onRewarded(p0: RewardItem?) {
+    override fun onRewarded(reward: RewardItem?) {
         callMainActivity()
     }
 
@@ -131,7 +131,7 @@ class SplashActivity : AppCompatActivity(), RewardedVideoAdListener {
     override fun onRewardedVideoAdLeftApplication() {
     }
 
-    override fun onRewardedVideoAdFailedToLoad(p0: Int) {
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
     }
 
     override fun onRewardedVideoAdLoaded() {

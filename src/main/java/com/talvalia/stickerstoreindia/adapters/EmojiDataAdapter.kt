@@ -40,8 +40,8 @@ class EmojiDataAdapter(val category: Int, val clickListner: (Int, Int) -> Unit) 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
 
         // Emoji assets are numbered from one: position 0 loads 1.png.
-        val img1 = "file:///android_asset/category/$category/${position+1}.png"
-        Picasso.with(context).load(img1).into(holder.emojiImage)
+        val img = "file:///android_asset/category/$category/${position+1}.png"
+        Picasso.with(context).load(img).into(holder.emojiImage)
 
         holder.bind(category, position, clickListner)
     }

@@ -32,10 +32,10 @@ class SavedListAdapter(val clickListner:(code:Int,intent: Intent?) -> Unit)
      */
     lateinit var context: Context
     // One flag per saved pack: whether it has been added to WhatsApp
-    var wCheck : ArrayList<Boolean> = ArrayList()
+    var whitelistFlags : ArrayList<Boolean> = ArrayList()
     init{
         for(i in 0 until prefs.allStickerPacks.size){
-            wCheck.add(false)
+            whitelistFlags.add(false)
         }
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
@@ -74,7 +74,7 @@ class SavedListAdapter(val clickListner:(code:Int,intent: Intent?) -> Unit)
             Picasso.with(context).load(File(context.filesDir,pack.identifier + "/" + stickers[2].imageFileName)).into(holder.image3)
         } else Picasso.with(context).load(null as File?).into(holder.image3)
 
-        if(wCheck.getOrElse(position) { false })
+        if(whitelistFlags.getOrElse(position) { false })
             Picasso.with(context).load(R.drawable.add_done).into(holder.addToWhatsApp)
         else
             Picasso.with(context).load(R.drawable.add).into(holder.addToWhatsApp)
@@ -96,7 +96,7 @@ class SavedListAdapter(val clickListner:(code:Int,intent: Intent?) -> Unit)
         val allStickerPacks = prefs.allStickerPacks
         for(index in 0 until allStickerPacks.size){
             if(allStickerPacks[index].identifier == identifier){
-                wCheck[index] = whitelisted
+                whitelistFlags[index] = whitelisted
                 notifyItemChanged(index)
                 break
             }

@@ -23,7 +23,7 @@ class ShapesAdapter(val clickListner: (Int) -> Unit) : RecyclerView.Adapter<Shap
     }
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
-        Picasso.with(context).load("file:///android_asset/line_shapes/" + position  + ".png").into(holder.effectImage)
+        Picasso.with(context).load("file:///android_asset/line_shapes/" + position  + ".png").into(holder.shapeImage)
         holder.bind(position, clickListner)
     }
 
@@ -35,7 +35,7 @@ class ShapesAdapter(val clickListner: (Int) -> Unit) : RecyclerView.Adapter<Shap
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val effectImage: ImageView = itemView.findViewById(R.id.shapeImage)
+        val shapeImage: ImageView = itemView.findViewById(R.id.shapeImage)
 
         fun bind(position: Int, clickListner: (Int) -> Unit) {
             // Reset on every bind because recycled holders would otherwise report their previous

@@ -152,9 +152,9 @@ class AddEmojiFragment : Fragment() {
 
     }
 
-    private fun categoryClicked(it: Int) {
+    private fun categoryClicked(category: Int) {
         // A new adapter replaces the old one, so the grid shows only the picked category.
-        dataList.adapter=EmojiDataAdapter(it){category,name->emojiClicked(category,name)}
+        dataList.adapter=EmojiDataAdapter(category){category,name->emojiClicked(category,name)}
         emojiLayout.visibility=View.VISIBLE
     }
     private fun emojiClicked(category: Int, name: Int) {

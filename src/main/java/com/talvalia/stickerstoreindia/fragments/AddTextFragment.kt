@@ -155,7 +155,7 @@ class AddTextFragment : Fragment() {
             // text sticker.
             override fun onActionUp(stickerView: StickerView?, event: MotionEvent?) {
                 if (currentSticker is TextSticker) {
-                    showEditTextIcon(currentSticker as TextSticker, true)
+                    showEditTextDialog(currentSticker as TextSticker, true)
 
                 }
             }
@@ -248,10 +248,10 @@ class AddTextFragment : Fragment() {
                 Log.d("check","${stickerView.width} ${stickerView.height}")
                 // This reads the same "custom.png" that the done button writes, so the sticker
                 // area opens with the last saved result.
-                val tempFile = getTempBitmapFromInternalAssets(context!!,"custom.png")
-                val drawable = DrawableSticker(BitmapDrawable(resources, tempFile))
-                currentSticker = drawable
-                stickerView.addSticker(drawable)
+                val savedBitmap = getTempBitmapFromInternalAssets(context!!,"custom.png")
+                val sticker = DrawableSticker(BitmapDrawable(resources, savedBitmap))
+                currentSticker = sticker
+                stickerView.addSticker(sticker)
             }
         })
 
@@ -262,7 +262,7 @@ class AddTextFragment : Fragment() {
             textSticker.setTextColor(Color.BLACK)
             textSticker.resizeText()
 
-            showEditTextIcon(textSticker, false)
+            showEditTextDialog(textSticker, false)
 
 
         }
@@ -283,7 +283,7 @@ class AddTextFragment : Fragment() {
 
     }
 
-    private fun showEditTextIcon(textSticker: TextSticker, isAdded: Boolean) {
+    private fun showEditTextDialog(textSticker: TextSticker, isAdded: Boolean) {
         val builder = AlertDialog.Builder(context!!)
         if (isAdded) {
             builder.setTitle("Edit Text")
@@ -294,31 +294,31 @@ class AddTextFragment : Fragment() {
         val layout = LinearLayout(context!!)
         layout.orientation = LinearLayout.VERTICAL
 
-        val nameBox = EditText(context!!)
-        nameBox.setLines(1)
+        val textBox = EditText(context!!)
+        textBox.setLines(1)
 
         val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         lp.setMargins(50,0,50,10)
-        nameBox.layoutParams = lp
-        nameBox.hint="Pack Name"
-        nameBox.inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
-        layout.addView(nameBox)
+        textBox.layoutParams = lp
+        textBox.hint="Pack Name"
+        textBox.inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
+        layout.addView(textBox)
         builder.setView(layout)
 
 
         builder.setPositiveButton("OK", null)
         builder.setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }
 
-        val ad = builder.create()
-        ad.show()
+        val dialog = builder.create()
+        dialog.show()
         // The click handler is set after show() because getButton returns null before the dialog
         // is shown. Replacing the default handler keeps the dialog open when the text is empty.
-        ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            if (TextUtils.isEmpty(nameBox.text)) {
-                nameBox.error = "Name is required!"
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            if (TextUtils.isEmpty(textBox.text)) {
+                textBox.error = "Name is required!"
             } else {
-                ad.dismiss()
-                textSticker.setText(nameBox.text.toString())
+                dialog.dismiss()
+                textSticker.setText(textBox.text.toString())
                 textSticker.resizeText()
                 // A new sticker is added only after a non-empty OK, so cancelling "Add Text" never
                 // leaves a placeholder sticker on the view.

@@ -47,8 +47,8 @@ class CropByFinger : Fragment(), View.OnTouchListener {
     var smally: Float = 0f
     var largex: Float = 0f
     var largey: Float = 0f
-    var screen_width: Int = 0
-    var screen_height: Int = 0
+    var viewWidth: Int = 0
+    var viewHeight: Int = 0
     lateinit var size: Point
     var tdownx: Float = 0f
     var tdowny: Float = 0f
@@ -164,8 +164,8 @@ class CropByFinger : Fragment(), View.OnTouchListener {
             // the listener is removed so this runs once.
             override fun onGlobalLayout() {
 
-                screen_width = cropImageView.width
-                screen_height = cropImageView.height
+                viewWidth = cropImageView.width
+                viewHeight = cropImageView.height
 
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -179,15 +179,15 @@ class CropByFinger : Fragment(), View.OnTouchListener {
                 initcanvas()
 
                 // Fit the bitmap into the view keeping its aspect ratio, centred
-                var nh = (bmp.height * screen_width / bmp.width)
-                var nw = screen_width
-                if (nh > screen_height) {
-                    nw = (nw * screen_height / nh)
-                    nh = screen_height
+                var nh = (bmp.height * viewWidth / bmp.width)
+                var nw = viewWidth
+                if (nh > viewHeight) {
+                    nw = (nw * viewHeight / nh)
+                    nh = viewHeight
                 }
 
-                val shiftx = (screen_width - nw) shr 1
-                val shifty = (screen_height - nh) shr 1
+                val shiftx = (viewWidth - nw) shr 1
+                val shifty = (viewHeight - nh) shr 1
                 val b = Bitmap.createScaledBitmap(bmp, nw, nh, false)
                 canvas.drawBitmap(b, shiftx.toFloat(), shifty.toFloat(), null)
 
@@ -201,7 +201,7 @@ class CropByFinger : Fragment(), View.OnTouchListener {
         bmp = getTempBitmapFromInternalAssets(context!!, "custom.png")!!
 
         // Matches the view size so touch coordinates map one to one onto bitmap pixels.
-        alteredBitmap = Bitmap.createBitmap(screen_width, screen_height, bmp.config)
+        alteredBitmap = Bitmap.createBitmap(viewWidth, viewHeight, bmp.config)
         canvas = Canvas(alteredBitmap)
         paint = Paint()
         paint.color = Color.BLACK
@@ -215,17 +215,17 @@ class CropByFinger : Fragment(), View.OnTouchListener {
         clipPath!!.fillType = Path.FillType.INVERSE_WINDING
         for (i in cropModelArrayList.indices) {
 
-            if (cropModelArrayList[i].y < smallx)
-                smallx = cropModelArrayList[i].y
-            if (cropModelArrayList[i].x < smally)
-                smally = cropModelArrayList[i].x
+            if (cropModelArrayList[i].x < smallx)
+                smallx = cropModelArrayList[i].x
+            if (cropModelArrayList[i].y < smally)
+                smally = cropModelArrayList[i].y
 
-            if (cropModelArrayList[i].y > largex)
-                largex = cropModelArrayList[i].y
-            if (cropModelArrayList[i].x > largey)
-                // Points at or beyond screen_height never raise the lower bound.
-                if (cropModelArrayList[i].x < screen_height)
-                    largey = cropModelArrayList[i].x
+            if (cropModelArrayList[i].x > largex)
+                largex = cropModelArrayList[i].x
+            if (cropModelArrayList[i].y > largey)
+                // Points at or beyond viewHeight never raise the lower bound.
+                if (cropModelArrayList[i].y < viewHeight)
+                    largey = cropModelArrayList[i].y
 
         }
         temporary_bitmap = alteredBitmap
@@ -270,9 +270,7 @@ class CropByFinger : Fragment(), View.OnTouchListener {
                 clipPath = Path()
                 clipPath!!.moveTo(tdownx, tdowny)
                 for (i in cropModelArrayList.indices)
-                    // CropModel entries are read with .y as the horizontal coordinate and .x as
-                    // the vertical one, here and in crop(); keep both uses in step.
-                    clipPath!!.lineTo(cropModelArrayList[i].y, cropModelArrayList[i].x)
+                    clipPath!!.lineTo(cropModelArrayList[i].x, cropModelArrayList[i].y)
 
                 canvas.drawPath(clipPath!!, paint)
 
@@ -288,15 +286,15 @@ class CropByFinger : Fragment(), View.OnTouchListener {
                     cropModelArrayList.clear()
                     initcanvas()
 
-                    var nh = (bmp.height * screen_width / bmp.width)
-                    var nw = screen_width
-                    if (nh > screen_height) {
-                        nw = (nw * screen_height / nh)
-                        nh = screen_height
+                    var nh = (bmp.height * viewWidth / bmp.width)
+                    var nw = viewWidth
+                    if (nh > viewHeight) {
+                        nw = (nw * viewHeight / nh)
+                        nh = viewHeight
                     }
 
-                    val shiftx = (screen_width - nw) shr 1
-                    val shifty = (screen_height - nh) shr 1
+                    val shiftx = (viewWidth - nw) shr 1
+                    val shifty = (viewHeight - nh) shr 1
                     val b = Bitmap.createScaledBitmap(bmp, nw, nh, false)
                     canvas.drawBitmap(b, shiftx.toFloat(), shifty.toFloat(), null)
 

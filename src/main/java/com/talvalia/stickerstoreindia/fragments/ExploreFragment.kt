@@ -218,7 +218,7 @@ class ExploreFragment : Fragment(), MaterialSearchBar.OnSearchActionListener, Re
         super.onDetach()
     }
 
-    override fun onRewarded(p0: RewardItem?) {
+    override fun onRewarded(reward: RewardItem?) {
         // adIntent is lateinit, so this requires a pack to have been tapped first.
         startActivity(adIntent)
     }
@@ -236,7 +236,7 @@ class ExploreFragment : Fragment(), MaterialSearchBar.OnSearchActionListener, Re
 
     }
 
-    override fun onRewardedVideoAdFailedToLoad(p0: Int) {
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
 
     }
 

@@ -194,82 +194,82 @@ class FilterFragment : Fragment() {
         // Each effect gets its own mutable copy, so effectBitmap stays the unfiltered base.
         // Nothing to apply to until the first processing round has made effectBitmap.
         if (!::effectBitmap.isInitialized) return
-        val bi=effectBitmap.copy(Bitmap.Config.ARGB_8888, true)
+        val bitmap=effectBitmap.copy(Bitmap.Config.ARGB_8888, true)
         // Positions must follow EffectsAdapter's item order. A position not listed here does
         // nothing.
         when (pos) {
             0 -> {
-                photoFilter.applyEffect(bi, None())
+                photoFilter.applyEffect(bitmap, None())
             }
 
             1 -> {
-                photoFilter.applyEffect(bi, AutoFix())
+                photoFilter.applyEffect(bitmap, AutoFix())
             }
             2 -> {
-                photoFilter.applyEffect(bi, Highlight())
+                photoFilter.applyEffect(bitmap, Highlight())
             }
             3 -> {
-                photoFilter.applyEffect(bi, Brightness())
+                photoFilter.applyEffect(bitmap, Brightness())
             }
             4 -> {
-                photoFilter.applyEffect(bi, Contrast())
+                photoFilter.applyEffect(bitmap, Contrast())
             }
             5 -> {
-                photoFilter.applyEffect(bi, CrossProcess())
+                photoFilter.applyEffect(bitmap, CrossProcess())
             }
             6 -> {
-                photoFilter.applyEffect(bi, Documentary())
+                photoFilter.applyEffect(bitmap, Documentary())
             }
             7 -> {
-                photoFilter.applyEffect(bi, DuoTone())
+                photoFilter.applyEffect(bitmap, DuoTone())
             }
             8 -> {
-                photoFilter.applyEffect(bi, FillLight())
+                photoFilter.applyEffect(bitmap, FillLight())
             }
             9 -> {
-                photoFilter.applyEffect(bi, FishEye())
+                photoFilter.applyEffect(bitmap, FishEye())
             }
             10 -> {
-                photoFilter.applyEffect(bi, FlipHorizontally())
+                photoFilter.applyEffect(bitmap, FlipHorizontally())
             }
             11 -> {
-                photoFilter.applyEffect(bi, FlipVertically())
+                photoFilter.applyEffect(bitmap, FlipVertically())
             }
             12 -> {
-                photoFilter.applyEffect(bi, Grain());
+                photoFilter.applyEffect(bitmap, Grain());
             }
             13 -> {
-                photoFilter.applyEffect(bi, Grayscale())
+                photoFilter.applyEffect(bitmap, Grayscale())
             }
             14 -> {
-                photoFilter.applyEffect(bi, Lomoish())
+                photoFilter.applyEffect(bitmap, Lomoish())
             }
             15 -> {
-                photoFilter.applyEffect(bi, Negative())
+                photoFilter.applyEffect(bitmap, Negative())
             }
             16 -> {
-                photoFilter.applyEffect(bi, Posterize())
+                photoFilter.applyEffect(bitmap, Posterize())
             }
             17 -> {
-                photoFilter.applyEffect(bi, Rotate())
+                photoFilter.applyEffect(bitmap, Rotate())
             }
             18 -> {
-                photoFilter.applyEffect(bi, Saturate())
+                photoFilter.applyEffect(bitmap, Saturate())
             }
             19 -> {
-                photoFilter.applyEffect(bi, Sepia())
+                photoFilter.applyEffect(bitmap, Sepia())
             }
             20 -> {
-                photoFilter.applyEffect(bi, Sharpen())
+                photoFilter.applyEffect(bitmap, Sharpen())
             }
             21 -> {
-                photoFilter.applyEffect(bi, Temperature())
+                photoFilter.applyEffect(bitmap, Temperature())
             }
             22 -> {
-                photoFilter.applyEffect(bi, Tint())
+                photoFilter.applyEffect(bitmap, Tint())
             }
             23 -> {
-                photoFilter.applyEffect(bi, Vignette())
+                photoFilter.applyEffect(bitmap, Vignette())
             }
         }
     }

@@ -199,10 +199,10 @@ class SavedFragment : Fragment(), RewardedVideoAdListener {
         adapter.whitelist(identifier, isWhitelisted)
     }
 
-        class WhiteListCheckAsyncTask(context: SavedFragment) : AsyncTask<String, Void, Boolean>() {
-            private val activity: SavedFragment = context
+        class WhiteListCheckAsyncTask(savedFragment: SavedFragment) : AsyncTask<String, Void, Boolean>() {
+            private val fragment: SavedFragment = savedFragment
             // Taken while the fragment is attached; it may be detached by the time the task runs.
-            private val appContext = context.requireContext().applicationContext
+            private val appContext = savedFragment.requireContext().applicationContext
             private lateinit var id: String
 
             override fun doInBackground(vararg sId: String): Boolean? {
@@ -213,7 +213,7 @@ class SavedFragment : Fragment(), RewardedVideoAdListener {
             }
 
             override fun onPostExecute(isWhitelisted: Boolean?) {
-                activity.updateAddUI(id, isWhitelisted!!)
+                fragment.updateAddUI(id, isWhitelisted!!)
             }
         }
 
@@ -231,14 +231,14 @@ class SavedFragment : Fragment(), RewardedVideoAdListener {
 
     override fun onRewardedVideoAdClosed() {}
 
-    override fun onRewardedVideoAdFailedToLoad(p0: Int) {}
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {}
 
     override fun onRewardedVideoAdLeftApplication() {}
 
     /**
      * Performs the same stored action as the interstitial close handler.
      */
-    override fun onRewarded(p0: RewardItem?) {
+    override fun onRewarded(reward: RewardItem?) {
         when (adType) {
             0 -> startActivity(adIntent)
             1 -> startActivityForResult(adIntent, Constants.CODE_ADD_PACK)
