@@ -146,7 +146,7 @@ fun downloadAndSetImage(context: Context, url: String, imageView: ImageView, ima
  * filesDir/<id>/<id>.zip, then shares the zip.
  */
 class createZip(private val context: Context, private val pack: StickerPack) : AsyncTask<Void, Void, Void>() {
-    override fun doInBackground(vararg p0: Void?): Void? {
+    override fun doInBackground(vararg params: Void?): Void? {
         val dir = File(context.filesDir, pack.identifier)
         dir.mkdirs()
         stickerPackToJSONFile(pack, dir.path, context)
@@ -169,7 +169,7 @@ class createZip(private val context: Context, private val pack: StickerPack) : A
  * to filesDir/<id>/ and saves the pack, replacing one with the same identifier.
  */
 class parseZip(private val context: Context, private val zipPath: String) : AsyncTask<Void, Void, Void>() {
-    override fun doInBackground(vararg p0: Void?): Void? {
+    override fun doInBackground(vararg params: Void?): Void? {
         val tempDir = File(context.filesDir, "temp_unzip_" + System.currentTimeMillis())
         // unzip appends entry names to the target, so it needs the trailing separator.
         unzip(zipPath, tempDir.path + "/")
