@@ -152,9 +152,9 @@ class AddEmojiFragment : Fragment() {
 
     }
 
-    private fun categoryClicked(category: Int) {
+    private fun categoryClicked(number: Int) {
         // A new adapter replaces the old one, so the grid shows only the picked category.
-        dataList.adapter=EmojiDataAdapter(category){category,name->emojiClicked(category,name)}
+        dataList.adapter=EmojiDataAdapter(number){category,name->emojiClicked(category,name)}
         emojiLayout.visibility=View.VISIBLE
     }
     private fun emojiClicked(category: Int, name: Int) {
